@@ -21,7 +21,7 @@ import java.util.List;
 import imaging.RoundCorners;
 import ru.dorsanex.response.Poll;
 import ui.FormParams;
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Renders one poll option as a bitmap on imageView, rebuilt on every draw pass. Subclasses

@@ -20,9 +20,9 @@ import app.sticker.PollBaseView;
 import imaging.RoundCorners;
 import ru.dorsanex.response.Interaction;
 import ru.dorsanex.response.Poll;
-import ui.DimenUtils;
+import display.DimenUtils;
 import ui.FormParams;
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Builds a poll as a caption plus one PollItemView per option inside rootLayout, and paints a

@@ -1,0 +1,106 @@
+package app.catalog.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static support.TestSupport.servePng;
+import static support.TestSupport.shown;
+import static support.TestSupport.url;
+import static support.TestSupport.waitUntil;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import poll.view.IdRes;
+import ru.dorsanex.adapter.ProductListItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class AbstractProductAdapterTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> actions = new ArrayList<>();
+    private HttpServer server;
+    private AbstractProductAdapter adapter;
+
+    @Before
+    public void start() throws Exception {
+        server = servePng(() -> Color.CYAN);
+        adapter = new AbstractProductAdapter(context, List.of(product("501", "off-1", "1000 ₽", "1500 ₽"),
+                product("502", "", "300 ₽", null)), false, 80, 80, "", 1) {
+            @Override
+            public void onItemAction(String id, boolean isProduct) {
+                actions.add(id + ":" + isProduct);
+            }
+        };
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private ProductListItem product(String id, String offerId, String price, String priceOld) {
+        ProductListItem item = new ProductListItem();
+        item.id = id;
+        item.title = "Product " + id;
+        item.offerId = offerId;
+        item.thumbUrl = url(server, "/product" + id + ".png");
+        item.price = price;
+        item.priceOld = priceOld;
+        return item;
+    }
+
+    private View row(int position) {
+        return adapter.getView(position, null, new FrameLayout(context));
+    }
+
+    @Test
+    public void rowShowsTitleAndPricesWithTheOldPriceStruckThrough() {
+        View row = row(0);
+        assertEquals("Product 501", ((TextView) row.findViewById(IdRes.title)).getText().toString());
+        assertEquals("1000 ₽", ((TextView) row.findViewById(IdRes.price)).getText().toString());
+        TextView old = row.findViewById(IdRes.priceOld);
+        assertEquals("1500 ₽", old.getText().toString());
+        assertNotEquals(0, old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        assertEquals(View.GONE, ((TextView) row(1).findViewById(IdRes.priceOld)).getVisibility());
+    }
+
+    @Test
+    public void offerLoadsItsThumbnailAndOthersTheDefaultImage() throws Exception {
+        View offer = row(0);
+        ImageView offerImage = offer.findViewById(IdRes.productImage);
+        View other = row(1);
+        ImageView otherImage = other.findViewById(IdRes.productImage);
+        waitUntil(() -> shown(offerImage) != null && shown(otherImage) != null);
+
+        assertEquals(Color.CYAN, shown(offerImage).getPixel(40, 40));
+        assertEquals(80, shown(offerImage).getWidth());
+        assertEquals("Купить", ((Button) offer.findViewById(IdRes.buyButton)).getText().toString());
+        assertEquals(0xFF8D6E63, shown(otherImage).getPixel(40, 40));
+        assertEquals("Перейти", ((Button) other.findViewById(IdRes.buyButton)).getText().toString());
+    }
+
+    @Test
+    public void tapsReportTheIdAndTheComputedAvailability() {
+        View offer = row(0);
+        View other = row(1);
+        offer.findViewById(IdRes.buyButton).performClick();
+        other.findViewById(IdRes.buyButton).performClick();
+        offer.findViewById(IdRes.quickAddButton).performClick();
+        offer.performClick();
+        other.performClick();
+        assertEquals(List.of("501:false", "502:true", "501:true", "501:false", "502:true"), actions);
+    }
+}
