@@ -88,6 +88,10 @@ public class FrisbuyMainView extends RelativeLayout {
      */
     public static boolean SEND_ANALYTIC_TO_SERVER = true;
     /**
+     * Base URL of the stories API and of analytics; set it before a view is created.
+     */
+    public static String API_BASE_URL = "https://api.storyfeed.example/mobile/";
+    /**
      * Upper bound on entries read from a response, applied by index.
      */
     public int MAX_POSTS_COUNT = 100;
@@ -417,7 +421,7 @@ public class FrisbuyMainView extends RelativeLayout {
         // Without captions, 8 dp is reserved below the image instead of the caption space.
         int sizeDp8 = (int) DimenUtils.dpToPx(getContext(), 8);
         // With auto size, height comes from the view and width from the aspect ratio. Example:
-        // height 150 px, captions on, widest caption measure 40 px, ratio 1.0 gives item height
+        // height 150 px, captions on, tallest caption measure 40 px, ratio 1.0 gives item height
         // 110 px and item width 110 px; with 0 dp spacing and 5 items the grid is 550 px wide with
         // 5 columns.
         if (itemAutoSize) {
@@ -632,8 +636,8 @@ public class FrisbuyMainView extends RelativeLayout {
             private void privateClose() {
                 FrisbuyMainView.this.loadPreferences();
                 for (int i = 0; i < imageMainListItems.size(); i++)  {
-                    // The lookup key is the item's cache path (the post id for post items) when
-                    // set, else the thumbnail URL.
+                    // The lookup key is the item's cache path (the post id for post items, the
+                    // album id for album items) when set, else the thumbnail URL.
                     String key = imageMainListItems.get(i).getThumbUrl();
                     if (imageMainListItems.get(i).getCachePath() != null) {
                         key = imageMainListItems.get(i).getCachePath();
@@ -735,7 +739,7 @@ public class FrisbuyMainView extends RelativeLayout {
         // Built last; loadData and loadStories need it, so loading must not start before
         // construction finishes.
         apiClient= new ApiClient.ApiClientBuilder()
-                .baseUrl( "https://api.storyfeed.example/mobile/")
+                .baseUrl(API_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
@@ -758,8 +762,8 @@ public class FrisbuyMainView extends RelativeLayout {
             if (StringUtils.isNotEmpty(caption)) {
                 MeasureResult mr = DimenUtils.measureText(getContext(), caption,itemCaptionTextSizeSp, sizePx);
 
-                if (mr.getWidth() > maxWidth) {
-                    maxWidth = mr.getWidth();
+                if (mr.getHeight() > maxWidth) {
+                    maxWidth = mr.getHeight();
                 }
             }
         }
@@ -784,6 +788,7 @@ public class FrisbuyMainView extends RelativeLayout {
 
                     item.setSortOrder(k);
                     item.setAlbumId(StringUtils.asString(album.id));
+                    item.setCachePath(StringUtils.asString(album.id));
 
                     String source = album.name;
                     item.setTitle(truncateTitle(source));
@@ -807,6 +812,7 @@ public class FrisbuyMainView extends RelativeLayout {
                     } else {
                         item.setThumbUrl(thumbUrl);
                     }
+                    item.setRemoteUrl(item.getThumbUrl());
 
                     item.setId(StringUtils.asString(album.id));
                     CacheStore.CacheEntry entry = null;
@@ -865,6 +871,7 @@ public class FrisbuyMainView extends RelativeLayout {
                         item.setCachePath(cachePath);
 
                         item.setThumbUrl(thumbUrl);
+                        item.setRemoteUrl(thumbUrl);
 
                         item.setPrice(media.imageUrl);
                         item.setSubtitle(media.videoUrl);

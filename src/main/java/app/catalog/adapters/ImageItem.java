@@ -47,6 +47,7 @@ public class ImageItem {
     public Integer progress = null;
     public String cachePath = null;
     public String remoteUrl;
+    public String albumId;
     public Media media = null;
     public Float rating;
     /**
@@ -221,6 +222,10 @@ public class ImageItem {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public void setAlbumId(String albumId) {
+        this.albumId = albumId;
     }
 
     public void setId(String id) {

@@ -1,0 +1,56 @@
+package utils;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import network.ApiClient;
+import ru.dorsanex.FrisbuyMainView;
+import ru.dorsanex.json.SendJsonAnalytics;
+
+/**
+ * Sends queued analytics events to the server, one at a time, and tells the listener how each went.
+ */
+public class AnalyticsThread extends Thread {
+
+    public interface AnalyticsListener {
+        void onError(SendJsonAnalytics json, String errMsg);
+
+        void onSent(SendJsonAnalytics json, String uid);
+    }
+
+    private final BlockingQueue<SendJsonAnalytics> queue = new LinkedBlockingQueue<>();
+    private final AnalyticsListener listener;
+
+    public AnalyticsThread(Context context, AnalyticsListener listener) {
+        this.listener = listener;
+        setDaemon(true);
+    }
+
+    public void send(SendJsonAnalytics json) {
+        queue.add(json);
+    }
+
+    @Override
+    public void run() {
+        Gson gson = new Gson();
+        while (true) {
+            SendJsonAnalytics json;
+            try {
+                json = queue.take();
+            } catch (InterruptedException e) {
+                return;
+            }
+            try {
+                String answer = ApiClient.post(FrisbuyMainView.API_BASE_URL + "analytics", gson.toJson(json));
+                listener.onSent(json, JsonParser.parseString(answer).getAsJsonObject().get("uid").getAsString());
+            } catch (Exception e) {
+                listener.onError(json, String.valueOf(e.getMessage()));
+            }
+        }
+    }
+}
