@@ -2,20 +2,46 @@ package poll.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import app.catalog.adapters.AbstractImageAdapter;
+import app.catalog.adapters.AbstractProductAdapter;
 import app.catalog.adapters.ImageItem;
+import display.DimenUtils;
+import imaging.BitmapUtils;
 import ru.dorsanex.FrisbuyMainView;
 import ru.dorsanex.adapter.ProductListItem;
 import ru.dorsanex.response.Album;
@@ -29,11 +55,15 @@ import utils.CacheStore;
 import utils.StringUtils;
 
 /**
- * The full-screen story viewer: it shows the posts of a response one at a time, records each
- * shown post as clicked and reports it through onItemInfo. The host fills in the hooks.
+ * The full-screen story viewer: it shows the posts of a response one at a time, stepping on by a
+ * timer or by taps, with each post's link, products and progress, and a thumbnail strip of the
+ * posts. It records each shown post as clicked and reports it through onItemInfo; the host fills
+ * in the hooks.
  */
 public abstract class StoryDialog extends Dialog {
     public static String logTag = "StoryDialog";
+    public static final long STEP_MS = 5000, FAST_STEP_MS = 1000;
+    private static final ExecutorService PRELOADER = Executors.newFixedThreadPool(2);
 
     public Resp response;
     public String storageKey;
@@ -59,10 +89,21 @@ public abstract class StoryDialog extends Dialog {
     /** The album whose posts are shown, for highlights; its id is the click key of all of them. */
     public String albumId;
     public int current = -1;
+    public boolean paused;
+    public final Handler stepHandler = new Handler(Looper.getMainLooper());
+    private final Runnable step = () -> next("timer");
 
     public FrameLayout root;
     public ImageView mediaView;
+    public VideoView videoView;
+    public LinearLayout progressSegments;
     public TextView closeView;
+    public Button linkButton;
+    public ListView productList;
+    public HorizontalScrollView thumbScroll;
+    public GridView thumbStrip;
+    public AbstractImageAdapter thumbAdapter;
+    public int thumbSize;
 
     public StoryDialog(Context context) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -94,26 +135,55 @@ public abstract class StoryDialog extends Dialog {
      * album id, and that album's posts are shown from the first.
      */
     public void openByTag(String tag) {
+        albumId = StringUtils.isEqual(albumType, FrisbuyMainView.TYPE_ALBUB_STORIES) ? null : tag;
+        collectSlides(albumId);
+        int start = 0;
+        for (int i = 0; i < slides.size(); i++) {
+            if (StringUtils.isEqual(slides.get(i).getId(), tag)) start = i;
+        }
+        if (root == null) buildViews();
+        thumbAdapter = new AbstractImageAdapter(getContext(), slides, true, thumbSize, thumbSize, thumbSize,
+                thumbSize, "CropCircleTransformation", Color.WHITE, 2, false, 0, debugLevel) {
+            @Override
+            public void onItemSelected(String tag) {
+                for (int i = 0; i < slides.size(); i++) {
+                    if (slides.get(i).getId().equals(tag)) showSlide(i, "strip");
+                }
+            }
+
+            @Override
+            public void showPlaceholder() {
+            }
+        };
+        thumbStrip.setNumColumns(slides.size());
+        thumbStrip.setLayoutParams(new FrameLayout.LayoutParams(thumbSize * slides.size(), thumbSize));
+        thumbStrip.setAdapter(thumbAdapter);
+        progressSegments.removeAllViews();
+        for (int i = 0; i < slides.size(); i++) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(3), 1f);
+            lp.setMargins(dp(2), dp(8), dp(2), 0);
+            progressSegments.addView(new View(getContext()), lp);
+        }
+        applySettings();
+        if (!slides.isEmpty()) showSlide(start, "open");
+    }
+
+    /**
+     * The slides of the response, as the strip reads it: every post for stories; for highlights
+     * the posts of the album albumTag, or of every album when it is null.
+     */
+    private void collectSlides(String albumTag) {
         slides.clear();
         slidePosts.clear();
-        albumId = null;
-        int start = 0;
         if (StringUtils.isEqual(albumType, FrisbuyMainView.TYPE_ALBUB_STORIES)) {
             if (response instanceof RespStories) addSlides(((RespStories) response).posts);
-            for (int i = 0; i < slides.size(); i++) {
-                if (StringUtils.isEqual(slides.get(i).getId(), tag)) start = i;
-            }
         } else if (response instanceof RespHighlights && ((RespHighlights) response).albums != null) {
             for (Album album : ((RespHighlights) response).albums) {
-                if (album != null && StringUtils.isEqual(StringUtils.asString(album.id), tag)) {
-                    albumId = tag;
+                if (album != null && (albumTag == null || StringUtils.isEqual(StringUtils.asString(album.id), albumTag))) {
                     addSlides(album.posts);
                 }
             }
         }
-        if (root == null) buildViews();
-        current = -1;
-        if (!slides.isEmpty()) showSlide(start, "open");
     }
 
     /** One slide per published post: its first media with an id, as the strip reads them. */
@@ -141,47 +211,182 @@ public abstract class StoryDialog extends Dialog {
         }
     }
 
+    private int dp(float dp) {
+        return Math.round(DimenUtils.dpToPx(getContext(), dp));
+    }
+
+    private static FrameLayout.LayoutParams frame(int width, int height, int gravity) {
+        return new FrameLayout.LayoutParams(width, height, gravity);
+    }
+
     private void buildViews() {
+        int match = ViewGroup.LayoutParams.MATCH_PARENT, wrap = ViewGroup.LayoutParams.WRAP_CONTENT;
+        thumbSize = dp(56);
         root = new FrameLayout(getContext());
         mediaView = new ImageView(getContext());
         mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(mediaView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        // a tap on the left half shows the previous post, on the right half the next one
+        mediaView.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getX() < v.getWidth() / 2f) showSlide(Math.max(0, current - 1), "previous");
+                else next("next");
+            }
+            return true;
+        });
+        root.addView(mediaView, frame(match, match, Gravity.CENTER));
+        videoView = new VideoView(getContext());
+        root.addView(videoView, frame(match, match, Gravity.CENTER));
+        progressSegments = new LinearLayout(getContext());
+        root.addView(progressSegments, frame(match, wrap, Gravity.TOP));
         closeView = new TextView(getContext());
         closeView.setText("✕");
         closeView.setTextSize(28);
         closeView.setTextColor(Color.WHITE);
-        closeView.setPadding(32, 32, 32, 32);
+        closeView.setPadding(dp(12), dp(12), dp(12), dp(12));
         closeView.setOnClickListener(v -> closeSlideshow());
-        root.addView(closeView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        root.addView(closeView, frame(wrap, wrap, Gravity.TOP | Gravity.END));
+        LinearLayout bottom = new LinearLayout(getContext());
+        bottom.setOrientation(LinearLayout.VERTICAL);
+        productList = new ListView(getContext());
+        bottom.addView(productList, new LinearLayout.LayoutParams(match, wrap));
+        linkButton = new Button(getContext());
+        bottom.addView(linkButton, new LinearLayout.LayoutParams(match, wrap));
+        thumbScroll = new HorizontalScrollView(getContext());
+        thumbStrip = new GridView(getContext());
+        thumbScroll.addView(thumbStrip);
+        bottom.addView(thumbScroll, new LinearLayout.LayoutParams(match, wrap));
+        root.addView(bottom, frame(match, wrap, Gravity.BOTTOM));
         setContentView(root);
     }
 
     /**
-     * Shows a slide, records its post as clicked and to be refreshed, and reports it.
+     * Puts the settings on the open dialog: background, progress, thumbnail strip, screenshots, timer.
+     */
+    private void applySettings() {
+        if (root == null) return;
+        int color = backgroundColor == null ? Color.BLACK : backgroundColor;
+        if (StringUtils.isEqual(fillType, FrisbuyMainView.FILL_TYPE_COLOR)) {
+            root.setBackgroundColor(color);
+        } else {
+            root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color, Color.BLACK}));
+        }
+        progressSegments.setVisibility(progressShown ? View.VISIBLE : View.GONE);
+        thumbScroll.setVisibility(thumbStripVisible ? View.VISIBLE : View.GONE);
+        if (screenshotEnabled) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        scheduleStep();
+    }
+
+    /** Steps on after a while unless the timer is paused; fast seek makes the while short. */
+    private void scheduleStep() {
+        stepHandler.removeCallbacks(step);
+        if (!sharedPaused && !paused && current >= 0) stepHandler.postDelayed(step, fastSeek ? FAST_STEP_MS : STEP_MS);
+    }
+
+    /** The next post; after the last one the first again with loop on, else the dialog closes. */
+    public void next(String actionType) {
+        if (current + 1 < slides.size()) showSlide(current + 1, actionType);
+        else if (loopEnabled) showSlide(0, actionType);
+        else closeSlideshow();
+    }
+
+    private File cached(String url) {
+        return new File(getContext().getCacheDir(), BitmapUtils.getCacheKey(url));
+    }
+
+    /** Downloads the media of the preloadCount posts from index on into the cache dir. */
+    private void preload(int from) {
+        for (int i = from; i < Math.min(slides.size(), from + preloadCount); i++) {
+            for (String url : new String[]{slides.get(i).getPrice(), slides.get(i).getSubtitle()}) {
+                if (StringUtils.isEmpty(url) || cached(url).exists()) continue;
+                File file = cached(url);
+                PRELOADER.execute(() -> {
+                    File part = new File(file.getPath() + ".part");
+                    try (InputStream in = new URL(url).openStream()) {
+                        Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        if (!part.renameTo(file)) part.delete();
+                    } catch (IOException e) {
+                        Log.d(logTag, "preload failed: " + url + " " + e);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Shows a slide (from its cached file when there is one), records its post as clicked and to be
+     * refreshed, reports it, preloads the next posts and starts the timer.
      */
     public void showSlide(int index, String actionType) {
         current = index;
         ImageItem item = slides.get(index);
-        if (StringUtils.isNotEmpty(item.getPrice())) Picasso.get().m(item.getPrice()).f(mediaView);
+        Post post = slidePosts.get(index);
         String postId = item.getCachePath();
+        boolean video = StringUtils.isNotEmpty(item.getSubtitle());
+        videoView.setVisibility(video ? View.VISIBLE : View.GONE);
+        mediaView.setImageDrawable(null);
+        if (video) {
+            videoView.setVideoPath(cached(item.getSubtitle()).exists() ? cached(item.getSubtitle()).getPath() : item.getSubtitle());
+            videoView.start();
+        } else if (StringUtils.isNotEmpty(item.getPrice()) && cached(item.getPrice()).exists()) {
+            mediaView.setImageBitmap(BitmapFactory.decodeFile(cached(item.getPrice()).getPath()));
+        } else if (StringUtils.isNotEmpty(item.getPrice())) {
+            Picasso.get().m(item.getPrice()).f(mediaView);
+        }
+        for (int i = 0; i < progressSegments.getChildCount(); i++) {
+            progressSegments.getChildAt(i).setBackgroundColor(i <= index ? Color.WHITE : Color.GRAY);
+        }
+        FrisbuyPost fp = post.frisbuyPost;
+        linkButton.setVisibility(StringUtils.isNotEmpty(fp.linkText) ? View.VISIBLE : View.GONE);
+        linkButton.setText(fp.linkText);
+        linkButton.setOnClickListener(v -> sendInteraction(postId, fp.linkText, fp.linkUrl));
+        List<ProductListItem> products = post.products == null ? new ArrayList<>() : Arrays.asList(post.products);
+        productList.setVisibility(products.isEmpty() ? View.GONE : View.VISIBLE);
+        productList.setAdapter(new AbstractProductAdapter(getContext(), products, false, dp(48), dp(48), "", 1) {
+            @Override
+            public void onItemAction(String id, boolean isProduct) {
+                for (ProductListItem product : products) {
+                    if (StringUtils.isEqual(product.getId(), id)) onProductSelected(product, isProduct);
+                }
+            }
+        });
         try {
             CacheStore.writePostClick(getContext(), cacheKey, albumId != null ? albumId : postId, 1, 1);
         } catch (Exception e) {
             showPositionInfo("click not saved: " + e.getMessage());
         }
+        if (debugLevel == 1) showPositionInfo("post " + (index + 1) + "/" + slides.size() + ": " + postId);
         onItemInfo(postId, actionType);
+        preload(index + 1);
+        scheduleStep();
     }
 
+    @Override
+    protected void onStop() {
+        stepHandler.removeCallbacks(step);
+        super.onStop();
+    }
+
+    /** Stops the timer and the video (the host app is paused). */
     public void logPause() {
+        paused = true;
+        stepHandler.removeCallbacks(step);
+        if (videoView != null) videoView.pause();
     }
 
+    /** Starts the timer and the video again. */
     public void logResume() {
+        paused = false;
+        if (videoView != null && videoView.getVisibility() == View.VISIBLE) videoView.start();
+        if (root != null) scheduleStep();
     }
 
     public void setResponse(Resp response) {
         this.response = response;
+        if (!isShowing()) {
+            collectSlides(null);
+            preload(0);
+        }
     }
 
     public void setStorageKey(String storageKey) {
@@ -190,10 +395,12 @@ public abstract class StoryDialog extends Dialog {
 
     public void setThumbStripVisible(boolean thumbStripVisible) {
         this.thumbStripVisible = thumbStripVisible;
+        applySettings();
     }
 
     public void setProgressShown(boolean progressShown) {
         this.progressShown = progressShown;
+        applySettings();
     }
 
     /**
@@ -213,6 +420,7 @@ public abstract class StoryDialog extends Dialog {
 
     public void setFastSeek(boolean fastSeek) {
         this.fastSeek = fastSeek;
+        applySettings();
     }
 
     public void setAlbumType(String albumType) {
@@ -240,18 +448,22 @@ public abstract class StoryDialog extends Dialog {
 
     public void setBackgroundColor(Integer backgroundColor) {
         this.backgroundColor = backgroundColor;
+        applySettings();
     }
 
     public void setFillType(String fillType) {
         this.fillType = fillType;
+        applySettings();
     }
 
     public void setScreenshotEnabled(boolean screenshotEnabled) {
         this.screenshotEnabled = screenshotEnabled;
+        applySettings();
     }
 
     public void setSharedPaused(boolean sharedPaused) {
         this.sharedPaused = sharedPaused;
+        applySettings();
     }
 
     public void setDebugLevel(int debugLevel) {
