@@ -92,4 +92,10 @@ public final class CacheStore {
         String[] row = readRow(context, "SELECT width, height FROM urlinfo WHERE url = ?", url);
         return row == null ? null : new Point(Integer.parseInt(row[0]), Integer.parseInt(row[1]));
     }
+
+    /** Records an answer sent for a post: its type and the answer or the picked id. */
+    public static void writeSend(Context context, String embedId, String postId, String type, String interId) {
+        write(context, "INSERT INTO send (embed_id, post_id, type, inter_id) VALUES (?, ?, ?, ?)",
+                embedId, postId, type, interId);
+    }
 }

@@ -11,18 +11,18 @@ import java.util.Random;
 
 import app.catalog.adapters.ImageItem;
 
-import jf.DimenUtils;
+import display.DimenUtils;
 import jf.EmojiParam;
 import jf.FormParam;
-import jf.FormParams;
+import ui.FormParams;
 import jf.GiftParam;
 import jf.PictureParam;
 import jf.QuestionParam;
 import jf.ScreenSize;
 import jf.TextParam;
 
-import mf.CacheStore;
-import mf.StringUtils;
+import utils.CacheStore;
+import utils.StringUtils;
 
 import poll.view.EmojiInteraction;
 import poll.view.EmojiSticker;
@@ -586,7 +586,7 @@ public abstract class StickerOverlay {
           @Override
           public void onClose() {
             super.onClose();
-            onAnimationEnd();
+            StickerOverlay.this.onAnimationEnd();
           }
 
           @Override

@@ -7,7 +7,9 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -34,17 +37,23 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.catalog.adapters.AbstractImageAdapter;
 import app.catalog.adapters.AbstractProductAdapter;
 import app.catalog.adapters.ImageItem;
+import app.sticker.StickerOverlay;
 import display.DimenUtils;
 import imaging.BitmapUtils;
+import jf.ScreenSize;
+import network.ApiClient;
 import ru.dorsanex.FrisbuyMainView;
 import ru.dorsanex.adapter.ProductListItem;
+import ru.dorsanex.json.SendJson;
 import ru.dorsanex.response.Album;
+import ru.dorsanex.response.Emoji;
 import ru.dorsanex.response.FrisbuyPost;
 import ru.dorsanex.response.Media;
 import ru.dorsanex.response.Post;
@@ -56,14 +65,15 @@ import utils.StringUtils;
 
 /**
  * The full-screen story viewer: it shows the posts of a response one at a time, stepping on by a
- * timer or by taps, with each post's link, products and progress, and a thumbnail strip of the
- * posts. It records each shown post as clicked and reports it through onItemInfo; the host fills
- * in the hooks.
+ * timer or by taps, with each post's link, products and progress, a thumbnail strip of the
+ * posts, and the post's stickers and interactions laid over its media. It records each shown post
+ * as clicked and reports it through onItemInfo, and sends the answers given; the host fills in the
+ * hooks.
  */
 public abstract class StoryDialog extends Dialog {
     public static String logTag = "StoryDialog";
     public static final long STEP_MS = 5000, FAST_STEP_MS = 1000;
-    private static final ExecutorService PRELOADER = Executors.newFixedThreadPool(2);
+    private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(2);
 
     public Resp response;
     public String storageKey;
@@ -104,6 +114,14 @@ public abstract class StoryDialog extends Dialog {
     public GridView thumbStrip;
     public AbstractImageAdapter thumbAdapter;
     public int thumbSize;
+    /** The overlay of stickers and interactions, its layer per shown slide, and the media's frame. */
+    public StickerOverlay overlay;
+    public FrameLayout overlayLayer, emojiLayer;
+    public final SparseArray<FrameLayout> overlayPlanes = new SparseArray<>();
+    public ScreenSize overlayFrame;
+    public float overlayX, overlayY;
+    /** An open question holds the timer until it closes. */
+    public boolean questionOpen;
 
     public StoryDialog(Context context) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -142,6 +160,9 @@ public abstract class StoryDialog extends Dialog {
             if (StringUtils.isEqual(slides.get(i).getId(), tag)) start = i;
         }
         if (root == null) buildViews();
+        overlayLayer.removeAllViews();
+        overlayPlanes.clear();
+        overlay = overlayEnabled ? newOverlay() : null;
         thumbAdapter = new AbstractImageAdapter(getContext(), slides, true, thumbSize, thumbSize, thumbSize,
                 thumbSize, "CropCircleTransformation", Color.WHITE, 2, false, 0, debugLevel) {
             @Override
@@ -224,7 +245,7 @@ public abstract class StoryDialog extends Dialog {
         thumbSize = dp(56);
         root = new FrameLayout(getContext());
         mediaView = new ImageView(getContext());
-        mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        mediaView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // a tap on the left half shows the previous post, on the right half the next one
         mediaView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -236,6 +257,10 @@ public abstract class StoryDialog extends Dialog {
         root.addView(mediaView, frame(match, match, Gravity.CENTER));
         videoView = new VideoView(getContext());
         root.addView(videoView, frame(match, match, Gravity.CENTER));
+        overlayLayer = new FrameLayout(getContext());
+        root.addView(overlayLayer, frame(match, match, Gravity.CENTER));
+        emojiLayer = new FrameLayout(getContext());
+        root.addView(emojiLayer, frame(match, match, Gravity.CENTER));
         progressSegments = new LinearLayout(getContext());
         root.addView(progressSegments, frame(match, wrap, Gravity.TOP));
         closeView = new TextView(getContext());
@@ -280,7 +305,7 @@ public abstract class StoryDialog extends Dialog {
     /** Steps on after a while unless the timer is paused; fast seek makes the while short. */
     private void scheduleStep() {
         stepHandler.removeCallbacks(step);
-        if (!sharedPaused && !paused && current >= 0) stepHandler.postDelayed(step, fastSeek ? FAST_STEP_MS : STEP_MS);
+        if (!sharedPaused && !paused && !questionOpen && current >= 0) stepHandler.postDelayed(step, fastSeek ? FAST_STEP_MS : STEP_MS);
     }
 
     /** The next post; after the last one the first again with loop on, else the dialog closes. */
@@ -300,7 +325,7 @@ public abstract class StoryDialog extends Dialog {
             for (String url : new String[]{slides.get(i).getPrice(), slides.get(i).getSubtitle()}) {
                 if (StringUtils.isEmpty(url) || cached(url).exists()) continue;
                 File file = cached(url);
-                PRELOADER.execute(() -> {
+                BACKGROUND.execute(() -> {
                     File part = new File(file.getPath() + ".part");
                     try (InputStream in = new URL(url).openStream()) {
                         Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -318,6 +343,8 @@ public abstract class StoryDialog extends Dialog {
      * refreshed, reports it, preloads the next posts and starts the timer.
      */
     public void showSlide(int index, String actionType) {
+        if (overlay != null) overlay.stopAnimation();
+        questionOpen = false;
         current = index;
         ImageItem item = slides.get(index);
         Post post = slidePosts.get(index);
@@ -355,10 +382,121 @@ public abstract class StoryDialog extends Dialog {
         } catch (Exception e) {
             showPositionInfo("click not saved: " + e.getMessage());
         }
+        if (isShowing()) renderOverlay();
         if (debugLevel == 1) showPositionInfo("post " + (index + 1) + "/" + slides.size() + ": " + postId);
         onItemInfo(postId, actionType);
         preload(index + 1);
         scheduleStep();
+    }
+
+    /**
+     * Sizes the media to the story's 9:16 frame, centred in the window, and lays the current
+     * post's stickers over it.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        WindowManager.LayoutParams attrs = getWindow().getAttributes();
+        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
+        int width = attrs.width > 0 ? attrs.width : dm.widthPixels;
+        int height = attrs.height > 0 ? attrs.height : dm.heightPixels;
+        int frameWidth = Math.min(width, Math.round(height * 9f / 16f));
+        overlayFrame = new ScreenSize(frameWidth, Math.round(frameWidth * 16f / 9f));
+        overlayX = (width - overlayFrame.width) / 2f;
+        overlayY = (height - overlayFrame.height) / 2f;
+        mediaView.setLayoutParams(frame(overlayFrame.width, overlayFrame.height, Gravity.CENTER));
+        videoView.setLayoutParams(frame(overlayFrame.width, overlayFrame.height, Gravity.CENTER));
+        if (current >= 0) renderOverlay();
+    }
+
+    /**
+     * Shows the current post's stickers: rendered the first time the post is shown in this
+     * opening, brought up to date when it is shown again.
+     */
+    private void renderOverlay() {
+        overlayLayer.setVisibility(overlay == null ? View.GONE : View.VISIBLE);
+        if (overlay == null) return;
+        for (int i = 0; i < overlayPlanes.size(); i++) overlayPlanes.valueAt(i).setVisibility(View.GONE);
+        FrameLayout planes = overlayPlanes.get(current);
+        if (planes != null) {
+            planes.setVisibility(View.VISIBLE);
+            overlay.updateInteractions(planes, slides.get(current));
+            return;
+        }
+        planes = new FrameLayout(getContext());
+        overlayPlanes.put(current, planes);
+        overlayLayer.addView(planes, frame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        overlay.renderAll(getContext(), planes, overlayX, overlayY, overlayFrame, slides.get(current));
+    }
+
+    /**
+     * The overlay: its answers go to the server and the host, a picked emoji plays its animation, an
+     * open question holds the timer, and positions are reported at debug level 1.
+     */
+    private StickerOverlay newOverlay() {
+        return new StickerOverlay(storageKey, cacheKey, true) {
+            @Override
+            public void onAnimationEnd() {
+                questionOpen = false;
+                scheduleStep();
+            }
+
+            @Override
+            public void onStickerMoved(int pos, float x, float y, float w, float h) {
+                questionOpen = true;
+                stepHandler.removeCallbacks(step);
+                logMessage(String.format(Locale.US, "sticker %d at %.0f, %.0f, %.0f x %.0f", pos, x, y, w, h));
+            }
+
+            @Override
+            public void logMessage(String s) {
+                if (debugLevel == 1) showPositionInfo(s);
+            }
+
+            @Override
+            public void onFormSubmit(String formType, String name, String contact) {
+                SendJson json = buildSendJson(slides.get(current), formType, name);
+                json.name = name;
+                json.contact = contact;
+                postAnswer(json, formType, contact);
+            }
+
+            @Override
+            public void onEmojiPicked(Emoji o, String emojiId) {
+                showEmojiAnimation(getContext(), stepHandler, emojiLayer, o, emojiId);
+            }
+
+            @Override
+            public boolean onAnswerInput(String interType, String answer) {
+                postAnswer(buildSendJson(slides.get(current), interType, answer), interType, answer);
+                return true;
+            }
+
+            @Override
+            public boolean onAnswerSelected(String interType, String answer) {
+                postAnswer(buildSendJson(slides.get(current), interType, answer), interType, answer);
+                return true;
+            }
+        };
+    }
+
+    /** Sends an answer to the server, records it in the send table and reports it through sendEvent. */
+    private void postAnswer(SendJson json, String type, String value) {
+        String postId = slides.get(current).getCachePath();
+        String body = new Gson().toJson(json);
+        BACKGROUND.execute(() -> {
+            try {
+                ApiClient.post(FrisbuyMainView.API_BASE_URL + "answers", body);
+            } catch (IOException e) {
+                Log.d(logTag, "answer not sent: " + e);
+            }
+        });
+        try {
+            CacheStore.writeSend(getContext(), cacheKey, postId, type, value);
+        } catch (Exception e) {
+            showPositionInfo("answer not saved: " + e.getMessage());
+        }
+        sendEvent("frisbuy_sr_answer", type, postId, new String[]{value});
     }
 
     @Override

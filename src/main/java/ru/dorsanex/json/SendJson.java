@@ -10,4 +10,6 @@ public class SendJson {
     public String questionAnswer;
     public String pollVote;
     public String emojiID;
+    public String name;
+    public String contact;
 }

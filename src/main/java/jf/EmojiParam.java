@@ -1,0 +1,6 @@
+package jf;
+
+/** Size of an emoji as a share of its cell. */
+public class EmojiParam {
+    public float emojiScale = 0.6f;
+}

@@ -1,0 +1,5 @@
+package jf;
+
+/** Style of a picture sticker; a picture takes its size from the overlay, so it holds none. */
+public class PictureParam {
+}
