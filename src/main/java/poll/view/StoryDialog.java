@@ -99,7 +99,8 @@ public abstract class StoryDialog extends Dialog {
     /** The album whose posts are shown, for highlights; its id is the click key of all of them. */
     public String albumId;
     public int current = -1;
-    public boolean paused;
+    /** Whether the dialog is on screen (between onStart and onStop), and whether the host paused it. */
+    public boolean started, paused;
     public final Handler stepHandler = new Handler(Looper.getMainLooper());
     private final Runnable step = () -> next("timer");
 
@@ -302,10 +303,12 @@ public abstract class StoryDialog extends Dialog {
         scheduleStep();
     }
 
-    /** Steps on after a while unless the timer is paused; fast seek makes the while short. */
+    /** Steps on after a while when on screen, unless the timer is paused; fast seek makes it short. */
     private void scheduleStep() {
         stepHandler.removeCallbacks(step);
-        if (!sharedPaused && !paused && !questionOpen && current >= 0) stepHandler.postDelayed(step, fastSeek ? FAST_STEP_MS : STEP_MS);
+        if (started && !sharedPaused && !paused && !questionOpen && current >= 0) {
+            stepHandler.postDelayed(step, fastSeek ? FAST_STEP_MS : STEP_MS);
+        }
     }
 
     /** The next post; after the last one the first again with loop on, else the dialog closes. */
@@ -382,7 +385,7 @@ public abstract class StoryDialog extends Dialog {
         } catch (Exception e) {
             showPositionInfo("click not saved: " + e.getMessage());
         }
-        if (isShowing()) renderOverlay();
+        if (started) renderOverlay();
         if (debugLevel == 1) showPositionInfo("post " + (index + 1) + "/" + slides.size() + ": " + postId);
         onItemInfo(postId, actionType);
         preload(index + 1);
@@ -390,12 +393,13 @@ public abstract class StoryDialog extends Dialog {
     }
 
     /**
-     * Sizes the media to the story's 9:16 frame, centred in the window, and lays the current
-     * post's stickers over it.
+     * Sizes the media to the story's 9:16 frame, centred in the window, lays the current post's
+     * stickers over it and starts the timer.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        started = true;
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         int width = attrs.width > 0 ? attrs.width : dm.widthPixels;
@@ -407,6 +411,7 @@ public abstract class StoryDialog extends Dialog {
         mediaView.setLayoutParams(frame(overlayFrame.width, overlayFrame.height, Gravity.CENTER));
         videoView.setLayoutParams(frame(overlayFrame.width, overlayFrame.height, Gravity.CENTER));
         if (current >= 0) renderOverlay();
+        scheduleStep();
     }
 
     /**
@@ -501,6 +506,7 @@ public abstract class StoryDialog extends Dialog {
 
     @Override
     protected void onStop() {
+        started = false;
         stepHandler.removeCallbacks(step);
         super.onStop();
     }

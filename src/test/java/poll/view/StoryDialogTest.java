@@ -79,6 +79,8 @@ public class StoryDialogTest extends StripHost {
         tap(dialog, true);
         assertFalse(dialog.isShowing());
         view.setListCycle(true);
+        idleFor(StoryDialog.STEP_MS * 2); // no timer runs on a closed dialog
+        assertFalse(heard.contains("postView 101"));
         open(view, "103_3");
         tap(dialog, true);
         assertTrue(dialog.isShowing());
