@@ -2,7 +2,6 @@ package poll.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -156,6 +155,7 @@ public abstract class StoryDialog extends Dialog {
     public void openByTag(String tag) {
         albumId = StringUtils.isEqual(albumType, FrisbuyMainView.TYPE_ALBUB_STORIES) ? null : tag;
         collectSlides(albumId);
+        current = -1;
         int start = 0;
         for (int i = 0; i < slides.size(); i++) {
             if (StringUtils.isEqual(slides.get(i).getId(), tag)) start = i;
@@ -326,8 +326,9 @@ public abstract class StoryDialog extends Dialog {
     private void preload(int from) {
         for (int i = from; i < Math.min(slides.size(), from + preloadCount); i++) {
             for (String url : new String[]{slides.get(i).getPrice(), slides.get(i).getSubtitle()}) {
-                if (StringUtils.isEmpty(url) || cached(url).exists()) continue;
+                if (StringUtils.isEmpty(url)) continue;
                 File file = cached(url);
+                if (file.exists()) continue;
                 BACKGROUND.execute(() -> {
                     File part = new File(file.getPath() + ".part");
                     try (InputStream in = new URL(url).openStream()) {
@@ -356,12 +357,12 @@ public abstract class StoryDialog extends Dialog {
         videoView.setVisibility(video ? View.VISIBLE : View.GONE);
         mediaView.setImageDrawable(null);
         if (video) {
-            videoView.setVideoPath(cached(item.getSubtitle()).exists() ? cached(item.getSubtitle()).getPath() : item.getSubtitle());
+            File file = cached(item.getSubtitle());
+            videoView.setVideoPath(file.exists() ? file.getPath() : item.getSubtitle());
             videoView.start();
-        } else if (StringUtils.isNotEmpty(item.getPrice()) && cached(item.getPrice()).exists()) {
-            mediaView.setImageBitmap(BitmapFactory.decodeFile(cached(item.getPrice()).getPath()));
         } else if (StringUtils.isNotEmpty(item.getPrice())) {
-            Picasso.get().m(item.getPrice()).f(mediaView);
+            File file = cached(item.getPrice());
+            Picasso.get().m(file.exists() ? "file:" + file.getPath() : item.getPrice()).f(mediaView);
         }
         for (int i = 0; i < progressSegments.getChildCount(); i++) {
             progressSegments.getChildAt(i).setBackgroundColor(i <= index ? Color.WHITE : Color.GRAY);

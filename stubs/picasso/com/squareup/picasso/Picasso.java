@@ -57,7 +57,7 @@ public final class Picasso {
         return new RequestCreator(this, null, drawableResId);
     }
 
-    /** Starts a request for an HTTP(S) URL; throws IllegalArgumentException if null or blank. */
+    /** Starts a request for an HTTP(S) URL or a "file:" path; throws IllegalArgumentException if null or blank. */
     public RequestCreator m(String url) {
         if (url == null || url.trim().isEmpty()) {
             throw new IllegalArgumentException("Image URL must not be null or empty.");

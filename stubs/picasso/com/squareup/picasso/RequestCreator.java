@@ -136,8 +136,8 @@ public final class RequestCreator {
     }
 
     private Bitmap decode(Context context) throws IOException {
-        Bitmap bitmap = url != null ? download()
-                : BitmapFactory.decodeResource(context.getResources(), resId);
+        Bitmap bitmap = url == null ? BitmapFactory.decodeResource(context.getResources(), resId)
+                : url.startsWith("file:") ? BitmapFactory.decodeFile(url.substring(5)) : download();
         Drawable drawable = bitmap == null && url == null ? context.getDrawable(resId) : null;
         if (drawable != null) { // e.g. a vector drawable: draw it into a bitmap
             boolean sized = drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0;
