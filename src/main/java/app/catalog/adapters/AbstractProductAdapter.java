@@ -108,12 +108,14 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
         String price = item.getPrice();
         if (StringUtils.isNotEmpty(price)) {
             holder.price.setText(price);
+            holder.price.setVisibility(View.VISIBLE);
         } else {
             holder.price.setVisibility(View.GONE);
         }
         String priceOldText = item.getPriceOld();
         if (StringUtils.isNotEmpty(priceOldText)) {
             holder.oldPrice.setText(priceOldText);
+            holder.oldPrice.setVisibility(View.VISIBLE);
         } else {
             holder.oldPrice.setVisibility(View.GONE);
         }

@@ -74,7 +74,11 @@ public class AbstractProductAdapterTest {
         TextView old = row.findViewById(IdRes.priceOld);
         assertEquals("1500 ₽", old.getText().toString());
         assertNotEquals(0, old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
-        assertEquals(View.GONE, ((TextView) row(1).findViewById(IdRes.priceOld)).getVisibility());
+        View other = row(1);
+        assertEquals(View.GONE, ((TextView) other.findViewById(IdRes.priceOld)).getVisibility());
+        // a recycled row shows the old price of its new item again
+        View recycled = adapter.getView(0, other, new FrameLayout(context));
+        assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(IdRes.priceOld)).getVisibility());
     }
 
     @Test
