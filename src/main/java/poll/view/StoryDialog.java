@@ -450,7 +450,7 @@ public abstract class StoryDialog extends Dialog {
             @Override
             public void onStickerMoved(int pos, float x, float y, float w, float h) {
                 questionOpen = true;
-                stepHandler.removeCallbacks(step);
+                scheduleStep();
                 logMessage(String.format(Locale.US, "sticker %d at %.0f, %.0f, %.0f x %.0f", pos, x, y, w, h));
             }
 
@@ -508,14 +508,14 @@ public abstract class StoryDialog extends Dialog {
     @Override
     protected void onStop() {
         started = false;
-        stepHandler.removeCallbacks(step);
+        scheduleStep();
         super.onStop();
     }
 
     /** Stops the timer and the video (the host app is paused). */
     public void logPause() {
         paused = true;
-        stepHandler.removeCallbacks(step);
+        scheduleStep();
         if (videoView != null) videoView.pause();
     }
 
