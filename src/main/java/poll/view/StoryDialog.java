@@ -178,7 +178,7 @@ public abstract class StoryDialog extends Dialog {
             }
         };
         thumbStrip.setNumColumns(slides.size());
-        thumbStrip.setLayoutParams(new FrameLayout.LayoutParams(thumbSize * slides.size(), thumbSize));
+        thumbStrip.setLayoutParams(new LinearLayout.LayoutParams(thumbSize * slides.size(), thumbSize));
         thumbStrip.setAdapter(thumbAdapter);
         progressSegments.removeAllViews();
         for (int i = 0; i < slides.size(); i++) {
@@ -208,14 +208,14 @@ public abstract class StoryDialog extends Dialog {
         }
     }
 
-    /** One slide per published post: its first media with an id, as the strip reads them. */
+    /** One slide per published post: its first media with an id and a thumbnail, as the strip reads them. */
     private void addSlides(Post[] posts) {
         if (posts == null) return;
         for (Post post : posts) {
             FrisbuyPost fp = post == null ? null : post.frisbuyPost;
             if (fp == null || !fp.isPublished || post.media == null) continue;
             for (Media media : post.media) {
-                if (media == null || media.id == null) break;
+                if (media == null || media.id == null || StringUtils.isEmpty(media.thumbnailUrl)) break;
                 if (skipVideos && StringUtils.isNotEmpty(media.videoUrl)) continue;
                 ImageItem item = new ImageItem();
                 item.setId(StringUtils.asString(fp.id) + "_" + StringUtils.asString(media.id));
@@ -279,7 +279,11 @@ public abstract class StoryDialog extends Dialog {
         bottom.addView(linkButton, new LinearLayout.LayoutParams(match, wrap));
         thumbScroll = new HorizontalScrollView(getContext());
         thumbStrip = new GridView(getContext());
-        thumbScroll.addView(thumbStrip);
+        thumbStrip.setSelector(android.R.color.transparent); // its padding would narrow the cells
+        // as in main_view.xml, a LinearLayout in the scroll view gives the grid its set width
+        LinearLayout thumbRow = new LinearLayout(getContext());
+        thumbRow.addView(thumbStrip);
+        thumbScroll.addView(thumbRow);
         bottom.addView(thumbScroll, new LinearLayout.LayoutParams(match, wrap));
         root.addView(bottom, frame(match, wrap, Gravity.BOTTOM));
         setContentView(root);

@@ -131,8 +131,28 @@ public class StoryDialogTest extends StripHost {
         assertEquals(View.GONE, dialog.thumbScroll.getVisibility());
         view.setImageListShow(true);
         assertEquals(View.VISIBLE, dialog.thumbScroll.getVisibility());
+        assertEquals(3, dialog.slides.size()); // post 105 has no thumbnail, as in the strip
         waitUntil(() -> dialog.thumbStrip.getChildCount() == 3);
-        dialog.thumbStrip.getChildAt(2).performClick();
+        for (int i = 0; i < 3; i++) {
+            View cell = dialog.thumbStrip.getChildAt(i);
+            assertEquals(dialog.thumbSize, cell.getWidth());
+            ImageView image = cell.findViewById(IdRes.image);
+            int channel = i; // the thumbnails are red, blue and green, not the grey placeholder
+            waitUntil(() -> {
+                Bitmap thumb = shown(image);
+                if (thumb == null) return false;
+                int p = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
+                int[] rgb = {Color.red(p), Color.blue(p), Color.green(p)};
+                return rgb[channel] > Math.max(rgb[(channel + 1) % 3], rgb[(channel + 2) % 3]) + 0x40;
+            });
+        }
+        View third = dialog.thumbStrip.getChildAt(2);
+        int[] at = new int[2];
+        third.getLocationInWindow(at);
+        float x = at[0] + third.getWidth() / 2f, y = at[1] + third.getHeight() / 2f;
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("103_3", shownId(dialog));
     }
 
