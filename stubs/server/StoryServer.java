@@ -6,9 +6,12 @@
  *   GET  .../v<n>/widget?embed_id=X                    -> {"typeCode": "..."}   (404 for unknown embed)
  *   GET  .../v<n>/stories?embed_id=X&...               -> {"posts": [...]}
  *   GET  .../v<n>/stories/highlights/albums?embed_id=X -> {"albums": [...]}
+ *        (for logged_in_code=C: the poll options C voted for with "isSelected": true, and the
+ *        questions C answered with "answer", matched by the media's served thumbnail URL)
  *   GET  .../<file under data>, e.g. .../images/red.png -> file bytes (png, jpeg, mp4, else octet-stream)
  *   POST .../analytics  (JSON event)                    -> stored, {"uid": "<uuid>"}
- *   POST .../answers    (JSON answer)                   -> stored, pollVote/emojiID counts raised, {"uid": "<uuid>"}
+ *   POST .../answers    (JSON answer)                   -> stored, pollVote/emojiID counts raised, the code's
+ *                                                          vote and question answer kept, {"uid": "<uuid>"}
  *   anything else                                      -> 404
  * Start: java -cp ~/.m2/repository/com/google/code/gson/gson/2.15.0/gson-2.15.0.jar stubs/server/StoryServer.java 8080 stubs/server/data
  */
@@ -40,6 +43,9 @@ public class StoryServer {
 
     private final Path dataDir;
     private final JsonObject embeds;
+    /** Per "embed/code": the poll options voted for, and the question answers by frisbuyPostID. */
+    private final Map<String, Set<String>> votes = new HashMap<>();
+    private final Map<String, Map<String, String>> questionAnswers = new HashMap<>();
     private final HttpServer http;
     private ExecutorService executor;
 
@@ -93,10 +99,14 @@ public class StoryServer {
             else if (path.matches(".*/v\\d+/stories")) out.add("posts", arr(embed, "posts"));
             else if (path.matches(".*/v\\d+/stories/highlights/albums")) out.add("albums", arr(embed, "albums"));
             else return file(ex, path);
-            String text;
-            synchronized (embeds) { text = GSON.toJson(out); }
             String host = Optional.ofNullable(ex.getRequestHeaders().getFirst("Host")).orElse("127.0.0.1:" + port());
-            return json(ex, 200, text.replace("${base}", "http://" + host + "/"));
+            String base = "http://" + host + "/", key = embedId + "/" + param(query, "logged_in_code"), text;
+            synchronized (embeds) {
+                out = out.deepCopy();
+                mark(out, votes.getOrDefault(key, Collections.emptySet()), questionAnswers.getOrDefault(key, Collections.emptyMap()), base);
+                text = GSON.toJson(out);
+            }
+            return json(ex, 200, text.replace("${base}", base));
         }
         if ("POST".equals(method) && (path.endsWith("/analytics") || path.endsWith("/answers"))) {
             JsonElement parsed;
@@ -109,20 +119,48 @@ public class StoryServer {
         return json(ex, 404, error("not found"));
     }
 
-    /** Raises poll option / emoji counts named by an answer within its embed. */
+    /**
+     * Raises poll option / emoji counts named by an answer within its embed, and keeps the
+     * answering code's poll vote and question answer.
+     */
     private void apply(JsonObject answer) {
         String embedId = str(answer, "embedID"), poll = str(answer, "pollVote"), emoji = str(answer, "emojiID");
+        String code = str(answer, "code"), question = str(answer, "questionAnswer"), post = str(answer, "frisbuyPostID");
         synchronized (embeds) {
             if (embedId == null || !(embeds.get(embedId) instanceof JsonObject embed)) return;
-            List<JsonElement> posts = new ArrayList<>(arr(embed, "posts").asList());
-            for (JsonElement album : arr(embed, "albums")) posts.addAll(arr(album, "posts").asList());
-            for (JsonElement post : posts)
-                for (JsonElement media : arr(post, "media"))
+            for (JsonElement p : posts(embed))
+                for (JsonElement media : arr(p, "media"))
                     for (JsonElement interaction : arr(media, "interactions")) {
                         bump(arr(interaction, "polls"), poll);
                         bump(arr(interaction, "emojis"), emoji);
                     }
+            if (code == null) return;
+            String key = embedId + "/" + code;
+            if (poll != null) votes.computeIfAbsent(key, k -> new HashSet<>()).add(poll);
+            if (question != null && post != null) questionAnswers.computeIfAbsent(key, k -> new HashMap<>()).put(post, question);
         }
+    }
+
+    /** The posts of stories, or of every album of highlights. */
+    private static List<JsonElement> posts(JsonObject embed) {
+        List<JsonElement> posts = new ArrayList<>(arr(embed, "posts").asList());
+        for (JsonElement album : arr(embed, "albums")) posts.addAll(arr(album, "posts").asList());
+        return posts;
+    }
+
+    /** Marks the options a code voted for as selected and gives its questions its answers. */
+    private static void mark(JsonObject out, Set<String> voted, Map<String, String> answered, String base) {
+        for (JsonElement post : posts(out))
+            for (JsonElement media : arr(post, "media")) {
+                String thumb = media instanceof JsonObject m ? str(m, "thumbnailUrl") : null;
+                String answer = thumb == null ? null : answered.get(thumb.replace("${base}", base));
+                for (JsonElement interaction : arr(media, "interactions")) {
+                    if (!(interaction instanceof JsonObject i)) continue;
+                    if (answer != null && "question".equals(str(i, "type"))) i.addProperty("answer", answer);
+                    for (JsonElement option : arr(i, "polls"))
+                        if (option instanceof JsonObject o && voted.contains(str(o, "id"))) o.addProperty("isSelected", true);
+                }
+            }
     }
 
     private static void bump(JsonArray items, String id) {

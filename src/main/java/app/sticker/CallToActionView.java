@@ -82,13 +82,19 @@ public class CallToActionView extends StickerItem {
         EditText name = nameField, contact = contactField;
         form = new AlertDialog.Builder(getContext()).setTitle(title).setView(fields)
                 .setPositiveButton("Отправить", (dialog, which) -> submit(name, contact))
-                .setNegativeButton("Отмена", null).show();
+                .setNegativeButton("Отмена", null)
+                .setOnDismissListener(dialog -> onFormShown(false)).show();
+        onFormShown(true);
     }
 
     private void submit(EditText nameInput, EditText contactInput) {
         String name = nameInput.getText().toString().trim();
         String contact = contactInput.getText().toString().trim();
         if (StringUtils.isNotEmpty(name) && StringUtils.isNotEmpty(contact)) onSubmit(name, contact);
+    }
+
+    /** Told when the contact form opens and when it closes, submitted or not. */
+    public void onFormShown(boolean shown) {
     }
 
     /**

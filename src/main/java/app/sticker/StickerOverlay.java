@@ -67,6 +67,10 @@ public abstract class StickerOverlay {
   public abstract boolean onAnswerInput(String interType, String answer);
   public abstract boolean onAnswerSelected(String interType, String answer);
 
+  /** Told when a call-to-action's contact form opens and when it closes. */
+  public void onFormShown(boolean shown) {
+  }
+
 
   /**
    * Only the field that matches type is filled; a form type or an unknown type leaves all answer
@@ -419,6 +423,11 @@ public abstract class StickerOverlay {
             onFormSubmit(FormSticker.formTag, name, contact);
             return true;
           }
+
+          @Override
+          public void onFormShown(boolean shown) {
+            StickerOverlay.this.onFormShown(shown);
+          }
         };
         view.setPos(i);
         view.setAppUid(appUid);
@@ -454,6 +463,11 @@ public abstract class StickerOverlay {
             super.onSubmit(name, contact);
             onFormSubmit(GiftSticker.giftTag, name, contact);
             return true;
+          }
+
+          @Override
+          public void onFormShown(boolean shown) {
+            StickerOverlay.this.onFormShown(shown);
           }
         };
         view.setPos(i);
@@ -579,8 +593,7 @@ public abstract class StickerOverlay {
         view = new QuestionInteraction(context) {
           @Override
           public boolean sendAnswer(String out) {
-            super.sendAnswer(out);
-            return onAnswerInput(QuestionInteraction.questionTag, out);
+            return super.sendAnswer(out) && onAnswerInput(QuestionInteraction.questionTag, out);
           }
 
           @Override

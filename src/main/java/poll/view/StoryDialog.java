@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +34,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -114,14 +115,18 @@ public abstract class StoryDialog extends Dialog {
     public GridView thumbStrip;
     public AbstractImageAdapter thumbAdapter;
     public int thumbSize;
-    /** The overlay of stickers and interactions, its layer per shown slide, and the media's frame. */
+    /**
+     * The overlay of stickers and interactions, its layer per shown slide id (kept across openings
+     * while the response they were rendered from stays), and the media's frame.
+     */
     public StickerOverlay overlay;
     public FrameLayout overlayLayer, emojiLayer;
-    public final SparseArray<FrameLayout> overlayPlanes = new SparseArray<>();
+    public final Map<String, FrameLayout> overlayPlanes = new HashMap<>();
+    public Resp overlayResponse;
     public ScreenSize overlayFrame;
     public float overlayX, overlayY;
-    /** An open question holds the timer until it closes. */
-    public boolean questionOpen;
+    /** An open question or call-to-action form holds the timer until it closes. */
+    public boolean questionOpen, formOpen;
 
     public StoryDialog(Context context) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -161,9 +166,13 @@ public abstract class StoryDialog extends Dialog {
             if (StringUtils.isEqual(slides.get(i).getId(), tag)) start = i;
         }
         if (root == null) buildViews();
-        overlayLayer.removeAllViews();
-        overlayPlanes.clear();
-        overlay = overlayEnabled ? newOverlay() : null;
+        if (overlayResponse != response || !overlayEnabled) {
+            overlayLayer.removeAllViews();
+            overlayPlanes.clear();
+            overlay = null;
+        }
+        overlayResponse = response;
+        if (overlayEnabled && overlay == null) overlay = newOverlay();
         thumbAdapter = new AbstractImageAdapter(getContext(), slides, true, thumbSize, thumbSize, thumbSize,
                 thumbSize, "CropCircleTransformation", Color.WHITE, 2, false, 0, debugLevel) {
             @Override
@@ -310,7 +319,7 @@ public abstract class StoryDialog extends Dialog {
     /** Steps on after a while when on screen, unless the timer is paused; fast seek makes it short. */
     private void scheduleStep() {
         stepHandler.removeCallbacks(step);
-        if (started && !sharedPaused && !paused && !questionOpen && current >= 0) {
+        if (started && !sharedPaused && !paused && !questionOpen && !formOpen && current >= 0) {
             stepHandler.postDelayed(step, fastSeek ? FAST_STEP_MS : STEP_MS);
         }
     }
@@ -420,28 +429,28 @@ public abstract class StoryDialog extends Dialog {
     }
 
     /**
-     * Shows the current post's stickers: rendered the first time the post is shown in this
-     * opening, brought up to date when it is shown again.
+     * Shows the current post's stickers: rendered the first time the post is shown for this
+     * response, brought up to date when it is shown again, in this opening or a later one.
      */
     private void renderOverlay() {
         overlayLayer.setVisibility(overlay == null ? View.GONE : View.VISIBLE);
         if (overlay == null) return;
-        for (int i = 0; i < overlayPlanes.size(); i++) overlayPlanes.valueAt(i).setVisibility(View.GONE);
-        FrameLayout planes = overlayPlanes.get(current);
+        for (FrameLayout kept : overlayPlanes.values()) kept.setVisibility(View.GONE);
+        FrameLayout planes = overlayPlanes.get(slides.get(current).getId());
         if (planes != null) {
             planes.setVisibility(View.VISIBLE);
             overlay.updateInteractions(planes, slides.get(current));
             return;
         }
         planes = new FrameLayout(getContext());
-        overlayPlanes.put(current, planes);
+        overlayPlanes.put(slides.get(current).getId(), planes);
         overlayLayer.addView(planes, frame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         overlay.renderAll(getContext(), planes, overlayX, overlayY, overlayFrame, slides.get(current));
     }
 
     /**
      * The overlay: its answers go to the server and the host, a picked emoji plays its animation, an
-     * open question holds the timer, and positions are reported at debug level 1.
+     * open question or form holds the timer, and positions are reported at debug level 1.
      */
     private StickerOverlay newOverlay() {
         return new StickerOverlay(storageKey, cacheKey, true) {
@@ -456,6 +465,12 @@ public abstract class StoryDialog extends Dialog {
                 questionOpen = true;
                 scheduleStep();
                 logMessage(String.format(Locale.US, "sticker %d at %.0f, %.0f, %.0f x %.0f", pos, x, y, w, h));
+            }
+
+            @Override
+            public void onFormShown(boolean shown) {
+                formOpen = shown;
+                scheduleStep();
             }
 
             @Override

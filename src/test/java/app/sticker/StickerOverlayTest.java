@@ -1,6 +1,7 @@
 package app.sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.waitUntil;
@@ -25,6 +26,7 @@ import poll.view.QuestionInteraction;
 import poll.view.StoryDialog;
 import poll.view.TextSticker2;
 import ru.dorsanex.FrisbuyMainView;
+import ru.dorsanex.response.Resp;
 import ru.dorsanex.response.RespStories;
 import support.StripHost;
 import utils.CacheStore;
@@ -33,15 +35,31 @@ import utils.CacheStore;
 public class StickerOverlayTest extends StripHost {
     private FrisbuyMainView view;
 
+    /** Opens the dialog by a tap on the strip's thumbnail of the tag. */
     private StoryDialog open(String tag) throws Exception {
         if (view == null) view = loaded("demo-stories", 3);
-        view.startDialog(tag);
+        waitUntil(() -> view.gridView.getChildCount() == view.imageMainListItems.size());
+        for (int i = 0; i < view.imageMainListItems.size(); i++) {
+            if (view.imageMainListItems.get(i).getId().equals(tag)) view.gridView.getChildAt(i).performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return view.storyDialog;
     }
 
+    private static String shownId(StoryDialog dialog) {
+        return dialog.slides.get(dialog.current).getId();
+    }
+
     private static FrameLayout planes(StoryDialog dialog) {
-        return dialog.overlayPlanes.get(dialog.current);
+        return dialog.overlayPlanes.get(shownId(dialog));
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private long answersHeard() {
+        return heard.stream().filter(s -> s.startsWith("event frisbuy_sr_answer")).count();
     }
 
     private static <T> T find(FrameLayout planes, Class<T> type) {
@@ -69,6 +87,9 @@ public class StickerOverlayTest extends StripHost {
         assertEquals(new Point(80, 40), CacheStore.getImageSize(activity, url));
 
         dialog.closeSlideshow();
+        Resp before = view.response;
+        view.FrisbuyDataInit(); // new data: the stickers are laid out anew
+        waitUntil(() -> view.response != before);
         server.stop();
         Picasso.get().j(url);
         StoryDialog again = open("101_1");
@@ -99,18 +120,25 @@ public class StickerOverlayTest extends StripHost {
     }
 
     @Test
-    public void formAndGiftSubmitNameAndContact() throws Exception {
+    public void formAndGiftSubmitNameAndContactWhileTheFormHoldsTheTimer() throws Exception {
         for (String tag : new String[]{"101_1", "103_3"}) {
-            CallToActionView action = find(planes(open(tag)), CallToActionView.class);
+            StoryDialog dialog = open(tag);
+            CallToActionView action = find(planes(dialog), CallToActionView.class);
             action.button.performClick();
             action.nameField.setText("Ann");
             action.form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             action.button.performClick();
+            idleFor(StoryDialog.STEP_MS * 2);
+            assertTrue(dialog.isShowing());
+            assertEquals(tag, shownId(dialog));
             action.nameField.setText("Ann");
             action.contactField.setText(tag + "@example.com");
             action.form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitForAnswer(tag + "@example.com");
             assertTrue(heard.contains("event frisbuy_sr_answer demo-stories " + tag.substring(0, 3)));
+            idleFor(StoryDialog.STEP_MS); // the closed form lets the story step on
+            assertFalse(dialog.isShowing() && tag.equals(shownId(dialog)));
         }
         assertEquals(2, server.answers.size());
     }
@@ -120,14 +148,26 @@ public class StickerOverlayTest extends StripHost {
         StoryDialog dialog = open("102_2");
         QuestionInteraction question = find(planes(dialog), QuestionInteraction.class);
         question.captionView.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StoryDialog.STEP_MS * 2));
+        idleFor(StoryDialog.STEP_MS * 2);
         assertEquals(1, dialog.current);
+        question.answerField.setText("  ");
+        question.sendButton.performClick();
+        assertEquals(0, answersHeard()); // a blank answer is not sent
+        assertTrue(question.open);
         question.answerField.setText("When is the sale?");
         question.sendButton.performClick();
         waitForAnswer("\"questionAnswer\":\"When is the sale?\"");
         assertTrue(heard.contains("event frisbuy_sr_answer demo-stories 102"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StoryDialog.STEP_MS));
+        idleFor(StoryDialog.STEP_MS);
         assertEquals(2, dialog.current);
+
+        dialog.closeSlideshow();
+        Resp before = view.response;
+        view.FrisbuyDataInit(); // the server gives this user's answer back
+        waitUntil(() -> view.response != before);
+        assertEquals("When is the sale?", ((RespStories) view.response).posts[1].media[0].interactions[0].answer);
+        QuestionInteraction again = find(planes(open("102_2")), QuestionInteraction.class);
+        assertEquals("When is the sale?", again.answerView.getText().toString());
     }
 
     @Test
@@ -139,8 +179,20 @@ public class StickerOverlayTest extends StripHost {
         assertTrue(heard.contains("event frisbuy_sr_answer demo-stories 101"));
         assertTrue(yes.showPercent);
         assertEquals(75, yes.getPercent());
-        view.loadData();
-        waitUntil(() -> ((RespStories) view.response).posts[0].media[0].interactions[0].polls[0].count == 3);
+        for (boolean reload : new boolean[]{false, true}) { // reopened on the same data, then on data loaded again
+            view.storyDialog.closeSlideshow();
+            Resp before = view.response;
+            if (reload) {
+                view.FrisbuyDataInit();
+                waitUntil(() -> view.response != before);
+                assertTrue(((RespStories) view.response).posts[0].media[0].interactions[0].polls[0].isSelected);
+            }
+            PollItemView voted = (PollItemView) find(planes(open("101_1")), PollListView.class).pollsLayout.getChildAt(1);
+            assertTrue(voted.showPercent);
+            assertEquals(75, voted.getPercent());
+            voted.imageView.performClick();
+            assertEquals(1, answersHeard());
+        }
     }
 
     @Test
@@ -155,6 +207,9 @@ public class StickerOverlayTest extends StripHost {
         float startY = dialog.emojiLayer.getChildAt(0).getY();
         waitUntil(() -> dialog.emojiLayer.getChildAt(0).getAlpha() < 0.5f);
         assertTrue(dialog.emojiLayer.getChildAt(0).getY() < startY);
+        dialog.closeSlideshow();
+        find(planes(open("103_3")), EmojiInteraction.class).row.getChildAt(2).performClick();
+        assertEquals(1, answersHeard());
         Thread.sleep(200);
         assertEquals(1, server.answers.size()); // one pick only
     }
