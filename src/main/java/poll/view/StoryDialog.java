@@ -436,16 +436,17 @@ public abstract class StoryDialog extends Dialog {
         overlayLayer.setVisibility(overlay == null ? View.GONE : View.VISIBLE);
         if (overlay == null) return;
         for (FrameLayout kept : overlayPlanes.values()) kept.setVisibility(View.GONE);
-        FrameLayout planes = overlayPlanes.get(slides.get(current).getId());
+        ImageItem item = slides.get(current);
+        FrameLayout planes = overlayPlanes.get(item.getId());
         if (planes != null) {
             planes.setVisibility(View.VISIBLE);
-            overlay.updateInteractions(planes, slides.get(current));
+            overlay.updateInteractions(planes, item);
             return;
         }
         planes = new FrameLayout(getContext());
-        overlayPlanes.put(slides.get(current).getId(), planes);
+        overlayPlanes.put(item.getId(), planes);
         overlayLayer.addView(planes, frame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        overlay.renderAll(getContext(), planes, overlayX, overlayY, overlayFrame, slides.get(current));
+        overlay.renderAll(getContext(), planes, overlayX, overlayY, overlayFrame, item);
     }
 
     /**
