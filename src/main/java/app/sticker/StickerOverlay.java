@@ -138,7 +138,8 @@ public abstract class StickerOverlay {
       planes.addView(view);
     }
 
-    workerThread = null;
+    // A loop still running from an earlier pick would move the new stickers too.
+    if (workerThread != null) workerThread.interrupt();
     workerThread = new Thread(new Runnable() {
       public void run() {
         int iterationCount = 60;
@@ -686,7 +687,8 @@ public abstract class StickerOverlay {
         // The poll adds its own view here and skips the shared addView below, which serves only
         // the question and emoji branches.
         continue;
-      } else if (EmojiInteraction.emojiTag.equals(interaction.type) && interaction.emojis != null) {
+      } else if (EmojiInteraction.emojiTag.equals(interaction.type) && interaction.emojis != null
+          && interaction.emojis.length > 0) {
         EmojiParam emojiParam = new EmojiParam();
 
         view = new EmojiInteraction(context) {

@@ -36,7 +36,7 @@ public abstract class PollItemView extends RelativeLayout {
     public ImageView imageView;
     public boolean showPercent = false;
     public int percent = -1;
-    public int multPercent = -1;
+    public volatile int multPercent = -1;
     public float initWidthParam = 3;
     public FormParams formParam = new FormParams();
     public Integer progressBackgroundColor;
@@ -238,7 +238,7 @@ public abstract class PollItemView extends RelativeLayout {
 
             linewidth += words[i].length() * aLetterWidth;
             if (linewidth >= maxWidthText) {
-                lines.add(curLine);
+                if (curLine.length() > 0) lines.add(curLine);
                 curLine = words[i];
                 linewidth = curLine.length() * aLetterWidth;
             } else {

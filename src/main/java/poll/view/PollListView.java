@@ -110,9 +110,9 @@ public abstract class PollListView extends PollBaseView {
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
 
         if (StringUtils.isNotEmpty(mPoll.caption)) {
-            // captionColor is unboxed to int here, so a caption needs a backgroundColor parsed in
-            // this or an earlier call.
-            paint.setColor(this.captionColor);
+            // Without a backgroundColor parsed in this or an earlier call the band is black, as
+            // the items paint their bars.
+            paint.setColor(this.captionColor != null ? this.captionColor : Color.BLACK);
             canvas.drawRect(0, 0, canvas.getWidth(), headHeight, paint);
 
             TextView captionTxt = new TextView(this.getContext());
@@ -154,7 +154,7 @@ public abstract class PollListView extends PollBaseView {
 
             // Results show on first render only when an option is already selected and the base
             // view's showPercent flag is on.
-            if (poll.isSelected && PollListView.this.showPercent) showPercent = true;
+            if (Boolean.TRUE.equals(poll.isSelected) && PollListView.this.showPercent) showPercent = true;
 
             // Taps on an item are forwarded to registerAnswer with that item's id.
             PollItemView pollItemView = new PollItemView(getContext()) {
@@ -311,14 +311,15 @@ public abstract class PollListView extends PollBaseView {
                                         pollItemView.setMultPercent(i);
                                     }
 
-                                    pollItemView.invalidate();
+                                    // This thread is not the UI thread, so the redraw is posted.
+                                    pollItemView.postInvalidate();
                                 }
                             }
                         }
                     } catch (Exception ex) {
                         // Any exception, including an interrupt during sleep, ends the animation
                         // with the bars where they are.
-                        ex.getLocalizedMessage();
+                        Log.d("LOG", "Poll animation stopped: " + ex);
                     }
                 }
             });

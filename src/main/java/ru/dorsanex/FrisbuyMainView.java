@@ -650,7 +650,7 @@ public class FrisbuyMainView extends RelativeLayout {
                     }
                     // A bordered (not yet clicked) item whose entry asks for refresh becomes
                     // queued and loses its border; every other item is un-queued.
-                    if (entry.refresh == 1 && imageMainListItems.get(i).isBordered()) {
+                    if (entry != null && entry.refresh == 1 && imageMainListItems.get(i).isBordered()) {
                         imageMainListItems.get(i).setQueued(true);
                         imageMainListItems.get(i).setBordered(false);
                     } else {
@@ -1079,8 +1079,8 @@ public class FrisbuyMainView extends RelativeLayout {
     public String getListClick() {
         final StringBuilder sb = new StringBuilder();
 
-        try {
-            for (ImageItem imageMainItem : imageMainListItems) {
+        for (ImageItem imageMainItem : imageMainListItems) {
+            try {
 
                 String id = imageMainItem.getDisplayUrl();
                 CacheStore.CacheEntry entry = CacheStore.readPostClick(getContext(), getEmbedId(), StringUtils.baseId(id));
@@ -1092,9 +1092,9 @@ public class FrisbuyMainView extends RelativeLayout {
                     sb.append(id);
 
                 }
+            } catch (Exception e) {
+                onError(e.getMessage());
             }
-        } catch (Exception e) {
-            onError(e.getMessage());
         }
 
         Log.d(TAG, "getListClick imageMainListItems.size = " + imageMainListItems.size() + " list: " + sb.toString());
@@ -1124,8 +1124,8 @@ public class FrisbuyMainView extends RelativeLayout {
     public Map<String, Boolean> getMapClick() {
 
         Map<String, Boolean> listClick = new ArrayMap<>();
-        try {
-            for (ImageItem imageMainItem : imageMainListItems) {
+        for (ImageItem imageMainItem : imageMainListItems) {
+            try {
 
                 String id = imageMainItem.getDisplayUrl();
                 CacheStore.CacheEntry entry = CacheStore.readPostClick(getContext(), getEmbedId(), StringUtils.baseId(id));
@@ -1133,9 +1133,9 @@ public class FrisbuyMainView extends RelativeLayout {
                 if (listClick.get(id) == null) {
                     listClick.put(id, entry.click == 1);
                 }
+            } catch (Exception e) {
+                onError(e.getMessage());
             }
-        } catch (Exception e) {
-            onError(e.getMessage());
         }
         return listClick;
     }

@@ -147,6 +147,7 @@ public class StickerOverlayTest extends StripHost {
     public void questionAnswerIsSentAndTheTimerStandsWhileItIsOpen() throws Exception {
         StoryDialog dialog = open("102_2");
         QuestionInteraction question = find(planes(dialog), QuestionInteraction.class);
+        assertEquals(1, planes(dialog).getChildCount()); // its emoji interaction has no emojis: nothing shows
         question.captionView.performClick();
         idleFor(StoryDialog.STEP_MS * 2);
         assertEquals(1, dialog.current);

@@ -9,6 +9,7 @@ import static support.TestSupport.waitUntil;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -74,6 +75,14 @@ public class PollListViewTest {
         assertEquals(25, item(view, 0).getPercent());
         assertEquals(75, item(view, 1).getPercent());
         assertTrue(view.answered);
+
+        Interaction plain = interaction(false);
+        plain.backgroundColor = null; // the caption band is black then, as the bars are
+        plain.polls[0].isSelected = null;
+        PollListView other = pollView();
+        other.renderInteraction(plain, 470, 250);
+        assertEquals(Color.BLACK, ((BitmapDrawable) other.rootLayout.getBackground()).getBitmap().getPixel(235, 30));
+        assertFalse(item(other, 0).showPercent);
     }
 
     @Test

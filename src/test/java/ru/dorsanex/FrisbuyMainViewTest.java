@@ -149,6 +149,16 @@ public class FrisbuyMainViewTest extends StripHost {
     }
 
     @Test
+    public void closingReadsTheClicksOfEachItemAlone() throws Exception {
+        // the first album has no id and no thumbnail, so its click state can't be read
+        FrisbuyMainView view = loaded("demo-albums", 2);
+        view.gridView.getChildAt(1).performClick();
+        view.storyDialog.closeView.performClick();
+        assertTrue(heard.contains("closed demo-albums,b2"));
+        assertTrue(view.getMapClick().get("b2"));
+    }
+
+    @Test
     public void initAndStartDialogLoadsAndOpensAtTheTag() throws Exception {
         FrisbuyMainView view = strip("demo-stories");
         view.initAndStartDialog("103_3");

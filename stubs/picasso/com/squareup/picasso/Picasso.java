@@ -52,6 +52,11 @@ public final class Picasso {
         }
     }
 
+    /** Cancels the view's pending request, so that it loads nothing into the view. */
+    public void cancelRequest(ImageView view) {
+        targets.remove(view);
+    }
+
     /** Starts a request for a drawable resource. */
     public RequestCreator k(int drawableResId) {
         return new RequestCreator(this, null, drawableResId);

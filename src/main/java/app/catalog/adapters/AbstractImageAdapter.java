@@ -174,7 +174,8 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                 item.setBordered(true);
             }
             // A remote URL takes precedence, and the local path is drawn only when the URL is
-            // empty.
+            // empty. A load still pending for the row's previous item must not land on this one.
+            Picasso.get().cancelRequest(holder.image);
             if (StringUtils.isNotEmpty(url)) {
                 showPlaceholder();
                 boolean bordered = item.isBordered();
@@ -306,6 +307,8 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                         onLoadFinished();
                     }
                 }
+            } else {
+                holder.image.setImageDrawable(null);
             }
         }
         return convertView;
@@ -362,7 +365,7 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return items.isEmpty();
     }
 
     /**

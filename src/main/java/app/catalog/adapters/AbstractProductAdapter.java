@@ -194,7 +194,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return items.isEmpty();
     }
 
     public abstract void onItemAction(String id, boolean isProduct);

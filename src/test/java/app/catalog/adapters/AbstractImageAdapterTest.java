@@ -3,6 +3,7 @@ package app.catalog.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.servePng;
 import static support.TestSupport.shown;
 import static support.TestSupport.url;
@@ -11,6 +12,7 @@ import static support.TestSupport.waitUntil;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -105,6 +107,18 @@ public class AbstractImageAdapterTest {
         int bottom = gradient.getPixel(50, 92);
         assertTrue(Color.red(top) > Color.blue(top));
         assertTrue(Color.blue(bottom) > Color.red(bottom));
+    }
+
+    @Test
+    public void recycledRowKeepsItsColourTileWhenTheEarlierLoadEnds() throws Exception {
+        ImageItem remote = item("1", url(server, "/pending.png"), null);
+        AbstractImageAdapter adapter = adapter(List.of(remote, item("2", null, "#00FF00")), null, 0);
+        View row = adapter.getView(0, null, new FrameLayout(context));
+        MyImageView image = adapter.getView(1, row, new FrameLayout(context)).findViewById(IdRes.image);
+        load(adapter(List.of(remote), null, 0), Color.RED); // the row's earlier load has ended too
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.GREEN, shown(image).getPixel(50, 50));
     }
 
     @Test

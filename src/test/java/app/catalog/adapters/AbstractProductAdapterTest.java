@@ -38,7 +38,7 @@ public class AbstractProductAdapterTest {
     public void start() throws Exception {
         server = servePng(() -> Color.CYAN);
         adapter = new AbstractProductAdapter(context, List.of(product("501", "off-1", "1000 ₽", "1500 ₽"),
-                product("502", "", "300 ₽", null)), false, 80, 80, "", 1) {
+                product("502", "", null, null)), false, 80, 80, "", 1) {
             @Override
             public void onItemAction(String id, boolean isProduct) {
                 actions.add(id + ":" + isProduct);
@@ -75,9 +75,11 @@ public class AbstractProductAdapterTest {
         assertEquals("1500 ₽", old.getText().toString());
         assertNotEquals(0, old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         View other = row(1);
+        assertEquals(View.GONE, ((TextView) other.findViewById(IdRes.price)).getVisibility());
         assertEquals(View.GONE, ((TextView) other.findViewById(IdRes.priceOld)).getVisibility());
-        // a recycled row shows the old price of its new item again
+        // a recycled row shows the prices of its new item again
         View recycled = adapter.getView(0, other, new FrameLayout(context));
+        assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(IdRes.price)).getVisibility());
         assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(IdRes.priceOld)).getVisibility());
     }
 
