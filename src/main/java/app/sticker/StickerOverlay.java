@@ -93,9 +93,10 @@ public abstract class StickerOverlay {
     return sj;
   }
   /**
-   * Only drops the reference; a loop already running continues until its 60 ticks end.
+   * Interrupts a loop still running, which ends it at its next tick, and drops the reference.
    */
   public void stopAnimation(){
+    if (workerThread != null) workerThread.interrupt();
     workerThread = null;
   }
 
