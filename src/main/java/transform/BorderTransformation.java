@@ -12,6 +12,7 @@ import com.squareup.picasso.Transformation;
 /**
  * Shapes a loaded thumbnail as AbstractImageAdapter shapes its colour tiles: "CropCircleTransformation"
  * crops it to a circle, anything else to a rounded rectangle; a bordered item also gets the border.
+ * As Picasso asks of a transformation that returns a new bitmap, the source is recycled.
  */
 public class BorderTransformation implements Transformation {
     private final String transformation;
@@ -55,6 +56,7 @@ public class BorderTransformation implements Transformation {
                         cornerRadius, cornerRadius, border);
             }
         }
+        source.recycle();
         return out;
     }
 

@@ -39,7 +39,7 @@ public class PictureSticker2 extends StickerItem {
 
     /** Loads the picture and reports its size through onImageSize(url, w, h, true). */
     public void loadImage(PictureSticker pict) {
-        Picasso.get().m(pict.pictureUrl).g(imageView, new Callback() {
+        Picasso.get().load(pict.pictureUrl).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
@@ -54,6 +54,6 @@ public class PictureSticker2 extends StickerItem {
 
     /** Shows the picture at width × height px. */
     public void renderSticker(PictureSticker pict, int width, int height) {
-        Picasso.get().m(pict.pictureUrl).f(imageView);
+        Picasso.get().load(pict.pictureUrl).into(imageView);
     }
 }

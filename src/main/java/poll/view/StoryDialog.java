@@ -375,7 +375,7 @@ public abstract class StoryDialog extends Dialog {
             videoView.start();
         } else if (StringUtils.isNotEmpty(item.getPrice())) {
             File file = cached(item.getPrice());
-            Picasso.get().m(file.exists() ? "file:" + file.getPath() : item.getPrice()).f(mediaView);
+            Picasso.get().load(file.exists() ? "file:" + file.getPath() : item.getPrice()).into(mediaView);
         }
         for (int i = 0; i < progressSegments.getChildCount(); i++) {
             progressSegments.getChildAt(i).setBackgroundColor(i <= index ? Color.WHITE : Color.GRAY);

@@ -91,7 +91,7 @@ public class StickerOverlayTest extends StripHost {
         view.FrisbuyDataInit(); // new data: the stickers are laid out anew
         waitUntil(() -> view.response != before);
         server.stop();
-        Picasso.get().j(url);
+        Picasso.get().invalidate(url);
         StoryDialog again = open("101_1");
         assertEquals(width, find(planes(again), PictureSticker2.class).getLayoutParams().width);
     }

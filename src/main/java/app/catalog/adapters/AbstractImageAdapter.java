@@ -18,13 +18,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
 import java.util.Objects;
-
-import callback.ImageLoadCallback;
 
 import imaging.BitmapUtils;
 
@@ -74,7 +73,7 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
         // building another adapter over the same list does not repeat this.
         for (ImageItem imageItem : items) {
             if (imageItem.isQueued()) {
-                Picasso.get().j(imageItem.getRemoteUrl());
+                Picasso.get().invalidate(imageItem.getRemoteUrl());
                 imageItem.setQueued(false);
             }
         }
@@ -180,9 +179,9 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                 showPlaceholder();
                 boolean bordered = item.isBordered();
                 try {
-                    Picasso.get().m(url).h(DrawableRes.placeholder)
-                            .d(DrawableRes.errorImage).i(imageWidth, imageHeight)
-                            .a().j(new BorderTransformation(transformation, bordered, color, strokeWidth)).g(holder.image, new ImageLoadCallback() {
+                    Picasso.get().load(url).placeholder(DrawableRes.placeholder)
+                            .error(DrawableRes.errorImage).resize(imageWidth, imageHeight)
+                            .centerCrop().transform(new BorderTransformation(transformation, bordered, color, strokeWidth)).into(holder.image, new Callback() {
                         @Override
                         public void onSuccess() {
                             onLoadFinished();

@@ -90,7 +90,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
         // show the default image and alternateButtonText.
         if (StringUtils.isNotEmpty(offerId)) {
             try {
-                Picasso.get().m(thumbUrl).d(DrawableRes.errorImage).i(imageWidth, imageHeight).a().f(holder.image);
+                Picasso.get().load(thumbUrl).error(DrawableRes.errorImage).resize(imageWidth, imageHeight).centerCrop().into(holder.image);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -98,7 +98,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
             holder.buyButton.setText(buyButtonText);
         } else {
             try {
-                Picasso.get().k(DrawableRes.defaultProductImage).i(imageWidth, imageHeight).a().f(holder.image);
+                Picasso.get().load(DrawableRes.defaultProductImage).resize(imageWidth, imageHeight).centerCrop().into(holder.image);
             } catch (Exception e) {
                 e.printStackTrace();
             }
