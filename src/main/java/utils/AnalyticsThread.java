@@ -5,10 +5,15 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import network.ApiClient;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import ru.dorsanex.FrisbuyMainView;
 import ru.dorsanex.json.SendJsonAnalytics;
 
@@ -22,6 +27,8 @@ public class AnalyticsThread extends Thread {
 
         void onSent(SendJsonAnalytics json, String uid);
     }
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
 
     private final BlockingQueue<SendJsonAnalytics> queue = new LinkedBlockingQueue<>();
     private final AnalyticsListener listener;
@@ -46,11 +53,22 @@ public class AnalyticsThread extends Thread {
                 return;
             }
             try {
-                String answer = ApiClient.post(FrisbuyMainView.API_BASE_URL + "analytics", gson.toJson(json));
+                String answer = post(FrisbuyMainView.API_BASE_URL + "analytics", gson.toJson(json));
                 listener.onSent(json, JsonParser.parseString(answer).getAsJsonObject().get("uid").getAsString());
             } catch (Exception e) {
                 listener.onError(json, String.valueOf(e.getMessage()));
             }
+        }
+    }
+
+    /**
+     * POSTs json to url and returns the response body; a status other than 2xx throws.
+     */
+    public static String post(String url, String json) throws IOException {
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), json);
+        try (Response response = HTTP.newCall(new Request.Builder().url(url).post(body).build()).execute()) {
+            if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.message());
+            return response.body().string();
         }
     }
 }

@@ -48,7 +48,6 @@ import app.sticker.StickerOverlay;
 import display.DimenUtils;
 import imaging.BitmapUtils;
 import jf.ScreenSize;
-import network.ApiClient;
 import ru.dorsanex.FrisbuyMainView;
 import ru.dorsanex.adapter.ProductListItem;
 import ru.dorsanex.json.SendJson;
@@ -60,6 +59,7 @@ import ru.dorsanex.response.Post;
 import ru.dorsanex.response.Resp;
 import ru.dorsanex.response.RespHighlights;
 import ru.dorsanex.response.RespStories;
+import utils.AnalyticsThread;
 import utils.CacheStore;
 import utils.StringUtils;
 
@@ -512,7 +512,7 @@ public abstract class StoryDialog extends Dialog {
         String body = new Gson().toJson(json);
         BACKGROUND.execute(() -> {
             try {
-                ApiClient.post(FrisbuyMainView.API_BASE_URL + "answers", body);
+                AnalyticsThread.post(FrisbuyMainView.API_BASE_URL + "answers", body);
             } catch (IOException e) {
                 Log.d(logTag, "answer not sent: " + e);
             }

@@ -66,15 +66,15 @@ import ru.dorsanex.response.RespHighlights;
 import ru.dorsanex.response.RespStories;
 import ru.dorsanex.response.WidgetType;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiClient;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import http.GET;
-import http.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public class FrisbuyMainView extends RelativeLayout {
 
@@ -178,7 +178,7 @@ public class FrisbuyMainView extends RelativeLayout {
     public boolean swipeSent = false;
 
     //обмен с сервером API
-    public ApiClient apiClient = null;
+    public Retrofit apiClient = null;
 
     public String errorLog = "";
     public Handler handler;
@@ -279,14 +279,14 @@ public class FrisbuyMainView extends RelativeLayout {
 
         Log.d(TAG, "RequestJson: " + sbUrl.toString());
 
-        ApiService api = (ApiService) apiClient.create(ApiService.class);
+        ApiService api = apiClient.create(ApiService.class);
 
-        api.request(sbUrl.toString()).enqueue(new ApiCallback() {
+        api.request(sbUrl.toString()).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(ApiCall apiCall, ApiResponse apiResponse) {
+            public void onResponse(Call<JsonObject> apiCall, Response<JsonObject> apiResponse) {
                 // Ok.
                 if (apiResponse.isSuccessful()) {
-                    JsonObject jsonResponse= (JsonObject) apiResponse.body();
+                    JsonObject jsonResponse= apiResponse.body();
                     Log.d(TAG, "jsonResponse: " + jsonResponse);
                     Gson gson = new Gson();
                     // The response class chosen here must match the cast in buildItems, which uses
@@ -306,7 +306,7 @@ public class FrisbuyMainView extends RelativeLayout {
             }
 
             @Override
-            public void onFailure(ApiCall apiCall, Throwable throwable) {
+            public void onFailure(Call<JsonObject> apiCall, Throwable throwable) {
                 // No internet.
                 showError("NET", "NET: Ошибка в запросе или нет интернета: " + apiClient.baseUrl() + String.valueOf(sbUrl));
                 scheduleReload();
@@ -341,7 +341,7 @@ public class FrisbuyMainView extends RelativeLayout {
     public interface ApiService {
 
         @GET
-        ApiCall<JsonObject> request(@Query String sbUrl);
+        Call<JsonObject> request(@Url String sbUrl);
     }
     /**
      * Clears first so a reload never duplicates items. A null response or null albums leaves the
@@ -738,7 +738,7 @@ public class FrisbuyMainView extends RelativeLayout {
 
         // Built last; loadData and loadStories need it, so loading must not start before
         // construction finishes.
-        apiClient= new ApiClient.ApiClientBuilder()
+        apiClient= new Retrofit.Builder()
                 .baseUrl(API_BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -1256,14 +1256,14 @@ public class FrisbuyMainView extends RelativeLayout {
             sbUrl.append("?");
             sbUrl.append("embed_id=");
             sbUrl.append(embedId);
-            ApiService api = (ApiService) apiClient.create(ApiService.class);
+            ApiService api = apiClient.create(ApiService.class);
 
-            ApiCall<JsonObject> call = api.request(sbUrl.toString());
+            Call<JsonObject> call = api.request(sbUrl.toString());
             Log.d(TAG, "loadData: " + sbUrl);
 
-            call.enqueue(new ApiCallback<JsonObject>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(ApiCall<JsonObject> apiCall, ApiResponse<JsonObject> apiResponse) {
+                public void onResponse(Call<JsonObject> apiCall, Response<JsonObject> apiResponse) {
 
                     Log.d(TAG, "Call<JsonObject> onResponse");
 
@@ -1292,7 +1292,7 @@ public class FrisbuyMainView extends RelativeLayout {
                 }
 
                 @Override
-                public void onFailure(ApiCall<JsonObject> apiCall, Throwable throwable) {
+                public void onFailure(Call<JsonObject> apiCall, Throwable throwable) {
                     // No internet.
                     showError("NET", "NET: Ошибка в запросе или нет интернета: " + String.valueOf(sbUrl));
                     scheduleReload();

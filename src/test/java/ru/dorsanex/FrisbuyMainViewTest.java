@@ -17,17 +17,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 import app.catalog.adapters.ImageItem;
-import com.google.gson.JsonObject;
-import converter.GsonConverterFactory;
 import display.DimenUtils;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiClient;
-import network.ApiResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -224,28 +218,6 @@ public class FrisbuyMainViewTest extends StripHost {
                 + "&logged_in_code=" + view.getLoggedInCode() + "&logged_in_id=u+1"
                 + "&logged_in_name=%D0%90%D0%BD%D0%BD%D0%B0&logged_in_email=a%2Bb%40c.d"
                 + "&logged_in_phone=%2B7+900&v=0.1", server.requests.get(1));
-    }
-
-    @Test
-    public void apiClientReportsFailuresAndErrorStatuses() throws Exception {
-        List<String> results = new CopyOnWriteArrayList<>();
-        ApiCallback<JsonObject> callback = new ApiCallback<JsonObject>() {
-            public void onResponse(ApiCall<JsonObject> call, ApiResponse<JsonObject> response) {
-                results.add(response.isSuccessful() + " " + response.code() + " " + response.body());
-            }
-
-            public void onFailure(ApiCall<JsonObject> call, Throwable throwable) {
-                results.add("failure");
-            }
-        };
-        for (String base : new String[]{FrisbuyMainView.API_BASE_URL, "http://127.0.0.1:1/"}) {
-            ApiClient client = new ApiClient.ApiClientBuilder().baseUrl(base)
-                    .addConverterFactory(GsonConverterFactory.create()).build();
-            client.create(FrisbuyMainView.ApiService.class).request("v1/widget?embed_id=nope").enqueue(callback);
-        }
-        waitUntil(() -> results.size() == 2);
-        assertTrue(results.contains("false 404 null"));
-        assertTrue(results.contains("failure"));
     }
 
     @Test
