@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import imaging.RoundCorners;
+import ru.dorsanex.R;
 import ru.dorsanex.response.Poll;
 import ui.FormParams;
 import utils.StringUtils;
@@ -52,11 +53,11 @@ public abstract class PollItemView extends RelativeLayout {
      */
     public final void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.pollItem, this);
+        inflater.inflate(R.layout.poll_item, this);
         this.count = 0;
         this.percent = -1;
 
-        this.imageView = findViewById(IdRes.pollImage);
+        this.imageView = findViewById(R.id.pollImage);
 
         this.imageView.setOnClickListener(new OnClickListener() {
             @Override
@@ -190,7 +191,7 @@ public abstract class PollItemView extends RelativeLayout {
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
-        paint.setColor(getContext().getColor(ColorRes.pollItemBackground));
+        paint.setColor(getContext().getColor(R.color.pollItemBackground));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
 

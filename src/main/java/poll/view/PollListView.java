@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.sticker.PollBaseView;
 import imaging.RoundCorners;
+import ru.dorsanex.R;
 import ru.dorsanex.response.Interaction;
 import ru.dorsanex.response.Poll;
 import display.DimenUtils;
@@ -207,9 +208,9 @@ public abstract class PollListView extends PollBaseView {
     public void initLayout() {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.pollList, this);
+        inflater.inflate(R.layout.poll_list, this);
 
-        this.rootLayout = findViewById(IdRes.pollContainer);
+        this.rootLayout = findViewById(R.id.pollContainer);
 
         this.answered = false;
     }

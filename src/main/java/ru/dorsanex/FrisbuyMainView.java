@@ -49,10 +49,7 @@ import utils.NumberUtils;
 import utils.StringUtils;
 import utils.TimeFormatter;
 
-import poll.view.IdRes;
-import poll.view.LayoutIds;
 import poll.view.StoryDialog;
-import poll.view.StyleableAttrs;
 
 import ru.dorsanex.adapter.ProductListItem;
 import ru.dorsanex.json.SendJsonAnalytics;
@@ -523,45 +520,45 @@ public class FrisbuyMainView extends RelativeLayout {
         Log.d(TAG, "init ***");
 
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, StyleableAttrs.FrisbuyMainView, defStyle, defStyleAttr);
-        LayoutInflater.from(getContext()).inflate(LayoutIds.main_view, this, true);
+                attrs, R.styleable.FrisbuyMainView, defStyle, defStyleAttr);
+        LayoutInflater.from(getContext()).inflate(R.layout.main_view, this, true);
 
-        versionAPI = a.getString(StyleableAttrs.FrisbuyMainView_versionAPI);
-        typeAlbum = a.getString(StyleableAttrs.FrisbuyMainView_typeAlbum);
-        embedId = a.getString(StyleableAttrs.FrisbuyMainView_embedId);
-        regionSeed = a.getString(StyleableAttrs.FrisbuyMainView_regionSeed);
-        itemWeightDp = a.getInteger(StyleableAttrs.FrisbuyMainView_itemWeightDp, 100);
-        itemHeightDp = a.getInteger(StyleableAttrs.FrisbuyMainView_itemHeightDp, 100);
-        itemCaptionShow = a.getBoolean(StyleableAttrs.FrisbuyMainView_itemCaptionShow, true);
-        itemCaptionTextSizeSp = a.getInteger(StyleableAttrs.FrisbuyMainView_itemCaptionTextSizeSp, 16);
-        itemAutoSize = a.getBoolean(StyleableAttrs.FrisbuyMainView_itemAutoSize, true);
-        itemImgAspectRatio = a.getFloat(StyleableAttrs.FrisbuyMainView_itemImgAspectRatio, 1f);
-        itemSpaceBetweenDp = a.getInteger(StyleableAttrs.FrisbuyMainView_itemSpaceBetweenDp, 0);
-        typeCrope = a.getString(StyleableAttrs.FrisbuyMainView_typeCrope);
-        itemBorderColor = a.getColor(StyleableAttrs.FrisbuyMainView_borderColor, Color.BLUE);
-        strokeLineWidthDp = a.getInteger(StyleableAttrs.FrisbuyMainView_strokeLineWidthDp, 1);
-        debug = a.getInteger(StyleableAttrs.FrisbuyMainView_debug, 0);
-        imageListShow = a.getBoolean(StyleableAttrs.FrisbuyMainView_imageListShow, false);
-        progressShow = a.getBoolean(StyleableAttrs.FrisbuyMainView_progressShow, true);
-        interactionShow = a.getBoolean(StyleableAttrs.FrisbuyMainView_interactionShow, true);
-        listCycle = a.getBoolean(StyleableAttrs.FrisbuyMainView_listCycle, false);
-        fillColor = a.getColor(StyleableAttrs.FrisbuyMainView_fillColor, Color.BLACK);
-        fillType = a.getString((StyleableAttrs.FrisbuyMainView_fillType));
+        versionAPI = a.getString(R.styleable.FrisbuyMainView_versionAPI);
+        typeAlbum = a.getString(R.styleable.FrisbuyMainView_typeAlbum);
+        embedId = a.getString(R.styleable.FrisbuyMainView_embedId);
+        regionSeed = a.getString(R.styleable.FrisbuyMainView_regionSeed);
+        itemWeightDp = a.getInteger(R.styleable.FrisbuyMainView_itemWeightDp, 100);
+        itemHeightDp = a.getInteger(R.styleable.FrisbuyMainView_itemHeightDp, 100);
+        itemCaptionShow = a.getBoolean(R.styleable.FrisbuyMainView_itemCaptionShow, true);
+        itemCaptionTextSizeSp = a.getInteger(R.styleable.FrisbuyMainView_itemCaptionTextSizeSp, 16);
+        itemAutoSize = a.getBoolean(R.styleable.FrisbuyMainView_itemAutoSize, true);
+        itemImgAspectRatio = a.getFloat(R.styleable.FrisbuyMainView_itemImgAspectRatio, 1f);
+        itemSpaceBetweenDp = a.getInteger(R.styleable.FrisbuyMainView_itemSpaceBetweenDp, 0);
+        typeCrope = a.getString(R.styleable.FrisbuyMainView_typeCrope);
+        itemBorderColor = a.getColor(R.styleable.FrisbuyMainView_borderColor, Color.BLUE);
+        strokeLineWidthDp = a.getInteger(R.styleable.FrisbuyMainView_strokeLineWidthDp, 1);
+        debug = a.getInteger(R.styleable.FrisbuyMainView_debug, 0);
+        imageListShow = a.getBoolean(R.styleable.FrisbuyMainView_imageListShow, false);
+        progressShow = a.getBoolean(R.styleable.FrisbuyMainView_progressShow, true);
+        interactionShow = a.getBoolean(R.styleable.FrisbuyMainView_interactionShow, true);
+        listCycle = a.getBoolean(R.styleable.FrisbuyMainView_listCycle, false);
+        fillColor = a.getColor(R.styleable.FrisbuyMainView_fillColor, Color.BLACK);
+        fillType = a.getString(R.styleable.FrisbuyMainView_fillType);
         // A missing fillType attribute falls back to the gradient fill.
         if (fillType == null) {fillType = FILL_TYPE_GRADIENT;}
 
-        loggedInId = a.getString(StyleableAttrs.FrisbuyMainView_loggedInId);
-        loggedInName = a.getString(StyleableAttrs.FrisbuyMainView_loggedInName);
-        loggedInEmail = a.getString(StyleableAttrs.FrisbuyMainView_loggedInEmail);
-        loggedInPhone = a.getString(StyleableAttrs.FrisbuyMainView_loggedInPhone);
-        deepLoadingWithoutOpening = a.getInteger(StyleableAttrs.FrisbuyMainView_deepLoadingWithoutOpening, 3);
-        deepLoadingAfterOpening = a.getInteger(StyleableAttrs.FrisbuyMainView_deepLoadingAfterOpening, 10);
-        cubeShow = a.getBoolean(StyleableAttrs.FrisbuyMainView_cubeShow, true);
+        loggedInId = a.getString(R.styleable.FrisbuyMainView_loggedInId);
+        loggedInName = a.getString(R.styleable.FrisbuyMainView_loggedInName);
+        loggedInEmail = a.getString(R.styleable.FrisbuyMainView_loggedInEmail);
+        loggedInPhone = a.getString(R.styleable.FrisbuyMainView_loggedInPhone);
+        deepLoadingWithoutOpening = a.getInteger(R.styleable.FrisbuyMainView_deepLoadingWithoutOpening, 3);
+        deepLoadingAfterOpening = a.getInteger(R.styleable.FrisbuyMainView_deepLoadingAfterOpening, 10);
+        cubeShow = a.getBoolean(R.styleable.FrisbuyMainView_cubeShow, true);
 
-        progressBar = findViewById(IdRes.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         DimenUtils.setProgressColor(progressBar, Color.BLACK);
-        containerLayout = findViewById(IdRes.containerLayout);
-        horizontalScroll = findViewById(IdRes.horizontalScroll);
+        containerLayout = findViewById(R.id.containerLayout);
+        horizontalScroll = findViewById(R.id.horizontalScroll);
         // Placeholder size until onSizeChanged reports the real one; an adapter built before
         // layout uses 1024x150.
         viewWidth = 1024;
@@ -585,10 +582,10 @@ public class FrisbuyMainView extends RelativeLayout {
                 return false;
             }
         });
-        headerImage = findViewById(IdRes.headerImage);
-        gridView = findViewById(IdRes.gridView);
-        infoText = findViewById(IdRes.infoText);
-        errorImage = findViewById(IdRes.errorImage);
+        headerImage = findViewById(R.id.headerImage);
+        gridView = findViewById(R.id.gridView);
+        infoText = findViewById(R.id.infoText);
+        errorImage = findViewById(R.id.errorImage);
         // Tapping the error icon retries the full load.
         errorImage.setOnClickListener(new OnClickListener() {
             @Override

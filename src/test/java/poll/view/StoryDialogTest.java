@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import ru.dorsanex.FrisbuyMainView;
+import ru.dorsanex.R;
 import support.StripHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +116,10 @@ public class StoryDialogTest extends StripHost {
         StoryDialog dialog = open(loaded("demo-stories", 3), "101_1");
         View offer = dialog.productList.getAdapter().getView(0, null, dialog.productList);
         View other = dialog.productList.getAdapter().getView(1, null, dialog.productList);
-        assertEquals("Купить", ((Button) offer.findViewById(IdRes.buyButton)).getText().toString());
-        assertEquals("Перейти", ((Button) other.findViewById(IdRes.buyButton)).getText().toString());
-        offer.findViewById(IdRes.buyButton).performClick();
-        other.findViewById(IdRes.buyButton).performClick();
+        assertEquals("Купить", ((Button) offer.findViewById(R.id.buyButton)).getText().toString());
+        assertEquals("Перейти", ((Button) other.findViewById(R.id.buyButton)).getText().toString());
+        offer.findViewById(R.id.buyButton).performClick();
+        other.findViewById(R.id.buyButton).performClick();
         assertTrue(heard.contains("product 501 false"));
         assertTrue(heard.contains("product 502 true"));
         assertEquals(1, heard.stream().filter(s -> s.startsWith("event frisbuy_sr_clicklink")).count());
@@ -136,7 +137,7 @@ public class StoryDialogTest extends StripHost {
         for (int i = 0; i < 3; i++) {
             View cell = dialog.thumbStrip.getChildAt(i);
             assertEquals(dialog.thumbSize, cell.getWidth());
-            ImageView image = cell.findViewById(IdRes.image);
+            ImageView image = cell.findViewById(R.id.image);
             int channel = i; // the thumbnails are red, blue and green, not the grey placeholder
             waitUntil(() -> {
                 Bitmap thumb = shown(image);
@@ -169,8 +170,8 @@ public class StoryDialogTest extends StripHost {
         assertFalse(new File(cache, BitmapUtils.getCacheKey(base + "images/green.png")).exists());
         view.refresh();
         shadowOf(Looper.getMainLooper()).idle();
-        ImageView first = view.gridView.getChildAt(0).findViewById(IdRes.image);
-        ImageView third = view.gridView.getChildAt(2).findViewById(IdRes.image);
+        ImageView first = view.gridView.getChildAt(0).findViewById(R.id.image);
+        ImageView third = view.gridView.getChildAt(2).findViewById(R.id.image);
         waitUntil(() -> shown(first) != null && shown(third) != null);
         Bitmap cached = shown(first);
         Bitmap notCached = shown(third);

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import poll.view.IdRes;
 import prefs.PrefsLoader;
 import ru.dorsanex.json.SendJsonAnalytics;
 import support.StripHost;
@@ -71,7 +70,7 @@ public class FrisbuyMainViewTest extends StripHost {
         assertTrue(server.requests.get(0).startsWith("GET /mobile/v1/widget?embed_id=demo-stories"));
         waitUntil(() -> view.progressBar.getVisibility() == View.GONE);
         assertTrue(heard.contains("loadOk demo-stories,"));
-        ImageView thumb = view.gridView.getChildAt(0).findViewById(IdRes.image);
+        ImageView thumb = view.gridView.getChildAt(0).findViewById(R.id.image);
         waitUntil(() -> shown(thumb) != null);
         Bitmap bitmap = shown(thumb);
         int border = bitmap.getPixel(bitmap.getWidth() / 2, 1); // the blue 1 px border over the red image
@@ -132,7 +131,7 @@ public class FrisbuyMainViewTest extends StripHost {
         assertFalse(clicks.get(view.getImageMainListItems().get(1).getDisplayUrl()));
         assertFalse(view.getImageMainListItems().get(0).isBordered());
         shadowOf(Looper.getMainLooper()).idle();
-        ImageView thumb = view.gridView.getChildAt(0).findViewById(IdRes.image);
+        ImageView thumb = view.gridView.getChildAt(0).findViewById(R.id.image);
         waitUntil(() -> shown(thumb) != null && shown(thumb).getPixel(shown(thumb).getWidth() / 2, 1) == 0xFFE53935);
     }
 

@@ -27,12 +27,9 @@ import java.util.Objects;
 
 import imaging.BitmapUtils;
 
-import poll.view.DrawableRes;
-import poll.view.IdRes;
-import poll.view.LayoutIds;
-
 import transform.BorderTransformation;
 
+import ru.dorsanex.R;
 import ru.dorsanex.drawutils.MyImageView;
 
 import utils.BackgroundParser;
@@ -66,7 +63,7 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                                 int colorMode
     ) {
 
-        super(context, LayoutIds.imageItem, items);
+        super(context, R.layout.image_item, items);
         this.items = items;
 
         // Queued items are passed to Picasso with their remote URL and the flag is cleared, so
@@ -102,13 +99,13 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
 
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            convertView = inflater.inflate(LayoutIds.imageItem, parent, false);
+            convertView = inflater.inflate(R.layout.image_item, parent, false);
             // The shared holder field points at whichever row was bound last. Code that runs later
             // must read the holder from the view's tag instead.
             holder = new ImageViewHolder();
-            holder.image = convertView.findViewById(IdRes.image);
+            holder.image = convertView.findViewById(R.id.image);
             holder.position = position;
-            holder.title = convertView.findViewById(IdRes.title);
+            holder.title = convertView.findViewById(R.id.title);
 
             convertView.setTag(holder);
             // Minimum sizes are applied only when a row is inflated, and recycled rows keep them.
@@ -179,8 +176,8 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                 showPlaceholder();
                 boolean bordered = item.isBordered();
                 try {
-                    Picasso.get().load(url).placeholder(DrawableRes.placeholder)
-                            .error(DrawableRes.errorImage).resize(imageWidth, imageHeight)
+                    Picasso.get().load(url).placeholder(R.drawable.placeholder)
+                            .error(R.drawable.error_image).resize(imageWidth, imageHeight)
                             .centerCrop().transform(new BorderTransformation(transformation, bordered, color, strokeWidth)).into(holder.image, new Callback() {
                         @Override
                         public void onSuccess() {

@@ -20,10 +20,7 @@ import java.util.stream.IntStream;
 
 import utils.StringUtils;
 
-import poll.view.DrawableRes;
-import poll.view.IdRes;
-import poll.view.LayoutIds;
-
+import ru.dorsanex.R;
 import ru.dorsanex.adapter.ProductListItem;
 
 /**
@@ -40,7 +37,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
     public String placeholder;
 
     public AbstractProductAdapter(Context ctx, List<ProductListItem> _items, boolean isGroup, int _imageWidth, int _imageHeight, String _placeholder, int _gridColumns) {
-        super(ctx, LayoutIds.productItem, _items);
+        super(ctx, R.layout.product_item, _items);
 
         items = _items;
         this.gridColumns = _gridColumns;
@@ -60,15 +57,15 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
 
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            convertView = inflater.inflate(LayoutIds.productItem, parent, false);
+            convertView = inflater.inflate(R.layout.product_item, parent, false);
             holder = new ProductViewHolder();
-            holder.image = convertView.findViewById(IdRes.productImage);
+            holder.image = convertView.findViewById(R.id.productImage);
             holder.position = position;
-            holder.title = convertView.findViewById(IdRes.title);
-            holder.price = convertView.findViewById(IdRes.price);
-            holder.oldPrice = convertView.findViewById(IdRes.priceOld);
-            holder.quickAddButton = convertView.findViewById(IdRes.quickAddButton);
-            holder.buyButton = convertView.findViewById(IdRes.buyButton);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.price = convertView.findViewById(R.id.price);
+            holder.oldPrice = convertView.findViewById(R.id.priceOld);
+            holder.quickAddButton = convertView.findViewById(R.id.quickAddButton);
+            holder.buyButton = convertView.findViewById(R.id.buyButton);
             convertView.setTag(holder);
         } else {
             holder = (ProductViewHolder) convertView.getTag();
@@ -90,7 +87,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
         // show the default image and alternateButtonText.
         if (StringUtils.isNotEmpty(offerId)) {
             try {
-                Picasso.get().load(thumbUrl).error(DrawableRes.errorImage).resize(imageWidth, imageHeight).centerCrop().into(holder.image);
+                Picasso.get().load(thumbUrl).error(R.drawable.error_image).resize(imageWidth, imageHeight).centerCrop().into(holder.image);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -98,7 +95,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
             holder.buyButton.setText(buyButtonText);
         } else {
             try {
-                Picasso.get().load(DrawableRes.defaultProductImage).resize(imageWidth, imageHeight).centerCrop().into(holder.image);
+                Picasso.get().load(R.drawable.default_product_image).resize(imageWidth, imageHeight).centerCrop().into(holder.image);
             } catch (Exception e) {
                 e.printStackTrace();
             }

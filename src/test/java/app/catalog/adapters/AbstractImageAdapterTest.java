@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import poll.view.IdRes;
+import ru.dorsanex.R;
 import ru.dorsanex.drawutils.MyImageView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +73,11 @@ public class AbstractImageAdapterTest {
 
     private Bitmap bind(AbstractImageAdapter adapter, int position) {
         View row = adapter.getView(position, null, new FrameLayout(context));
-        return shown((MyImageView) row.findViewById(IdRes.image));
+        return shown((MyImageView) row.findViewById(R.id.image));
     }
 
     private Bitmap load(AbstractImageAdapter adapter, int expectedCentre) throws Exception {
-        MyImageView image = adapter.getView(0, null, new FrameLayout(context)).findViewById(IdRes.image);
+        MyImageView image = adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.image);
         waitUntil(() -> shown(image) != null && shown(image).getWidth() == 100
                 && shown(image).getPixel(50, 50) == expectedCentre);
         return shown(image);
@@ -114,7 +114,7 @@ public class AbstractImageAdapterTest {
         ImageItem remote = item("1", url(server, "/pending.png"), null);
         AbstractImageAdapter adapter = adapter(List.of(remote, item("2", null, "#00FF00")), null, 0);
         View row = adapter.getView(0, null, new FrameLayout(context));
-        MyImageView image = adapter.getView(1, row, new FrameLayout(context)).findViewById(IdRes.image);
+        MyImageView image = adapter.getView(1, row, new FrameLayout(context)).findViewById(R.id.image);
         load(adapter(List.of(remote), null, 0), Color.RED); // the row's earlier load has ended too
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();

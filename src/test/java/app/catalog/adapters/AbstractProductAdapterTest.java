@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import poll.view.IdRes;
+import ru.dorsanex.R;
 import ru.dorsanex.adapter.ProductListItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,42 +69,42 @@ public class AbstractProductAdapterTest {
     @Test
     public void rowShowsTitleAndPricesWithTheOldPriceStruckThrough() {
         View row = row(0);
-        assertEquals("Product 501", ((TextView) row.findViewById(IdRes.title)).getText().toString());
-        assertEquals("1000 ₽", ((TextView) row.findViewById(IdRes.price)).getText().toString());
-        TextView old = row.findViewById(IdRes.priceOld);
+        assertEquals("Product 501", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("1000 ₽", ((TextView) row.findViewById(R.id.price)).getText().toString());
+        TextView old = row.findViewById(R.id.priceOld);
         assertEquals("1500 ₽", old.getText().toString());
         assertNotEquals(0, old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         View other = row(1);
-        assertEquals(View.GONE, ((TextView) other.findViewById(IdRes.price)).getVisibility());
-        assertEquals(View.GONE, ((TextView) other.findViewById(IdRes.priceOld)).getVisibility());
+        assertEquals(View.GONE, ((TextView) other.findViewById(R.id.price)).getVisibility());
+        assertEquals(View.GONE, ((TextView) other.findViewById(R.id.priceOld)).getVisibility());
         // a recycled row shows the prices of its new item again
         View recycled = adapter.getView(0, other, new FrameLayout(context));
-        assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(IdRes.price)).getVisibility());
-        assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(IdRes.priceOld)).getVisibility());
+        assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(R.id.price)).getVisibility());
+        assertEquals(View.VISIBLE, ((TextView) recycled.findViewById(R.id.priceOld)).getVisibility());
     }
 
     @Test
     public void offerLoadsItsThumbnailAndOthersTheDefaultImage() throws Exception {
         View offer = row(0);
-        ImageView offerImage = offer.findViewById(IdRes.productImage);
+        ImageView offerImage = offer.findViewById(R.id.productImage);
         View other = row(1);
-        ImageView otherImage = other.findViewById(IdRes.productImage);
+        ImageView otherImage = other.findViewById(R.id.productImage);
         waitUntil(() -> shown(offerImage) != null && shown(otherImage) != null);
 
         assertEquals(Color.CYAN, shown(offerImage).getPixel(40, 40));
         assertEquals(80, shown(offerImage).getWidth());
-        assertEquals("Купить", ((Button) offer.findViewById(IdRes.buyButton)).getText().toString());
+        assertEquals("Купить", ((Button) offer.findViewById(R.id.buyButton)).getText().toString());
         assertEquals(0xFF8D6E63, shown(otherImage).getPixel(40, 40));
-        assertEquals("Перейти", ((Button) other.findViewById(IdRes.buyButton)).getText().toString());
+        assertEquals("Перейти", ((Button) other.findViewById(R.id.buyButton)).getText().toString());
     }
 
     @Test
     public void tapsReportTheIdAndTheComputedAvailability() {
         View offer = row(0);
         View other = row(1);
-        offer.findViewById(IdRes.buyButton).performClick();
-        other.findViewById(IdRes.buyButton).performClick();
-        offer.findViewById(IdRes.quickAddButton).performClick();
+        offer.findViewById(R.id.buyButton).performClick();
+        other.findViewById(R.id.buyButton).performClick();
+        offer.findViewById(R.id.quickAddButton).performClick();
         offer.performClick();
         other.performClick();
         assertEquals(List.of("501:false", "502:true", "501:true", "501:false", "502:true"), actions);
