@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import imaging.RoundCorners;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +31,5 @@ public class RulesTest {
         assertNull(StringUtils.truncate(null, 30));
         assertEquals("ab", StringUtils.safeSubstring("ab", 0, 4));
         assertEquals("", StringUtils.safeSubstring(null, 0, 4));
-    }
-
-    @Test
-    public void roundCornersLeavesTheCornersTransparent() {
-        Bitmap source = Bitmap.createBitmap(100, 60, Bitmap.Config.RGB_565);
-        source.eraseColor(Color.RED);
-        Bitmap rounded = new RoundCorners(20, 0).transform(source);
-        assertEquals(0, Color.alpha(rounded.getPixel(0, 0)));
-        assertEquals(0, Color.alpha(rounded.getPixel(99, 59)));
-        assertEquals(Color.RED, rounded.getPixel(50, 30));
     }
 }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.RoundCorners;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 import ru.dorsanex.R;
 import ru.dorsanex.response.Poll;
 import ui.FormParams;
@@ -296,7 +296,7 @@ public abstract class PollItemView extends RelativeLayout {
 
         // Corners are cut after all drawing, so the text and bar are trimmed together with the
         // background.
-        RoundCorners roundCorners = new RoundCorners(borderRadius, 0);
+        RoundedCornersTransformation roundCorners = new RoundedCornersTransformation(borderRadius, 0);
         bitmap = roundCorners.transform(bitmap);
 
         Drawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), bitmap);

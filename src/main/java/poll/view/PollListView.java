@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.sticker.PollBaseView;
-import imaging.RoundCorners;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 import ru.dorsanex.R;
 import ru.dorsanex.response.Interaction;
 import ru.dorsanex.response.Poll;
@@ -134,7 +134,7 @@ public abstract class PollListView extends PollBaseView {
 
         // Corners are rounded after the caption band is painted, so the band follows the rounded
         // top.
-        RoundCorners roundCorners = new RoundCorners(roundRadius, 0);
+        RoundedCornersTransformation roundCorners = new RoundedCornersTransformation(roundRadius, 0);
         bitmap = roundCorners.transform(bitmap);
 
         Drawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
