@@ -12,14 +12,14 @@ import java.util.Random;
 import app.catalog.adapters.ImageItem;
 
 import display.DimenUtils;
-import jf.EmojiParam;
-import jf.FormParam;
+import ui.EmojiParam;
+import ui.FormParam;
 import ui.FormParams;
-import jf.GiftParam;
-import jf.PictureParam;
-import jf.QuestionParam;
-import jf.ScreenSize;
-import jf.TextParam;
+import ui.GiftParam;
+import ui.PictureParam;
+import ui.QuestionParam;
+import ui.ScreenSize;
+import ui.TextParam;
 
 import utils.CacheStore;
 import utils.StringUtils;

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.sticker.InteractionView;
-import jf.EmojiParam;
 import ru.dorsanex.response.Emoji;
 import ru.dorsanex.response.Interaction;
+import ui.EmojiParam;
 import utils.StringUtils;
 
 /**

@@ -3,7 +3,7 @@ package poll.view;
 import android.content.Context;
 
 import app.sticker.CallToActionView;
-import jf.FormParam;
+import ui.FormParam;
 
 /**
  * The form call-to-action: leave a name and a contact.

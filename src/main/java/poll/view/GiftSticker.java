@@ -3,7 +3,7 @@ package poll.view;
 import android.content.Context;
 
 import app.sticker.CallToActionView;
-import jf.GiftParam;
+import ui.GiftParam;
 
 /**
  * The gift call-to-action: leave a name and a contact to get a gift.

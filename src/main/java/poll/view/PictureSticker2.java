@@ -9,8 +9,8 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import app.sticker.StickerItem;
-import jf.PictureParam;
 import ru.dorsanex.response.PictureSticker;
+import ui.PictureParam;
 
 /**
  * A picture laid over a story. loadImage loads it to learn its size, which it reports through

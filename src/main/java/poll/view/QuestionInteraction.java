@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.sticker.InteractionView;
-import jf.QuestionParam;
 import ru.dorsanex.response.Interaction;
+import ui.QuestionParam;
 import utils.StringUtils;
 
 /**

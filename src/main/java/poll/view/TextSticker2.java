@@ -7,8 +7,8 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import app.sticker.StickerItem;
-import jf.TextParam;
 import ru.dorsanex.response.TextSticker;
+import ui.TextParam;
 
 /**
  * A text laid over a story.

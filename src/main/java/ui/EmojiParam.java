@@ -1,4 +1,4 @@
-package jf;
+package ui;
 
 /** Size of an emoji as a share of its cell. */
 public class EmojiParam {

@@ -1,4 +1,4 @@
-package jf;
+package ui;
 
 /** Sizes of a question, in units of a frame 400 wide. */
 public class QuestionParam {

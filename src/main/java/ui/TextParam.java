@@ -1,4 +1,4 @@
-package jf;
+package ui;
 
 /** Sizes of a text sticker, in units of a frame 400 wide. */
 public class TextParam {

@@ -1,4 +1,4 @@
-package jf;
+package ui;
 
 /** The frame stickers are placed in, in px. */
 public class ScreenSize {
