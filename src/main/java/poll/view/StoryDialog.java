@@ -76,7 +76,7 @@ public abstract class StoryDialog extends Dialog {
     private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(2);
 
     public Resp response;
-    public String storageKey;
+    public String userCode;
     public boolean thumbStripVisible;
     public boolean progressShown;
     public boolean overlayEnabled;
@@ -85,7 +85,7 @@ public abstract class StoryDialog extends Dialog {
     public boolean fastSeek;
     public String albumType;
     public String cacheKey;
-    public String userToken;
+    public String regionSeed;
     public int preloadCount;
     public Integer backgroundColor;
     public String fillType;
@@ -454,7 +454,7 @@ public abstract class StoryDialog extends Dialog {
      * open question or form holds the timer, and positions are reported at debug level 1.
      */
     private StickerOverlay newOverlay() {
-        return new StickerOverlay(storageKey, cacheKey, true) {
+        return new StickerOverlay(userCode, cacheKey, true) {
             @Override
             public void onAnimationEnd() {
                 questionOpen = false;
@@ -533,14 +533,14 @@ public abstract class StoryDialog extends Dialog {
     }
 
     /** Stops the timer and the video (the host app is paused). */
-    public void logPause() {
+    public void pause() {
         paused = true;
         scheduleStep();
         if (videoView != null) videoView.pause();
     }
 
     /** Starts the timer and the video again. */
-    public void logResume() {
+    public void resume() {
         paused = false;
         if (videoView != null && videoView.getVisibility() == View.VISIBLE) videoView.start();
         if (root != null) scheduleStep();
@@ -554,8 +554,8 @@ public abstract class StoryDialog extends Dialog {
         }
     }
 
-    public void setStorageKey(String storageKey) {
-        this.storageKey = storageKey;
+    public void setUserCode(String userCode) {
+        this.userCode = userCode;
     }
 
     public void setThumbStripVisible(boolean thumbStripVisible) {
@@ -600,8 +600,8 @@ public abstract class StoryDialog extends Dialog {
         return cacheKey;
     }
 
-    public void setUserToken(String userToken) {
-        this.userToken = userToken;
+    public void setRegionSeed(String regionSeed) {
+        this.regionSeed = regionSeed;
     }
 
     /**

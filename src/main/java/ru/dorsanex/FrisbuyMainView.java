@@ -409,11 +409,11 @@ public class FrisbuyMainView extends RelativeLayout {
 
         boolean isItemCaptionShow = itemCaptionShow;
 
-        int maxWidthCaption = findMaxMeasuredWidth(itemWeightPx);
+        int maxCaptionHeight = findMaxMeasuredHeight(itemWeightPx);
 
         // If no item has a non-empty title the measure is 0, and captions are turned off for this
         // build whatever itemCaptionShow says.
-        if (maxWidthCaption == 0) isItemCaptionShow = false;
+        if (maxCaptionHeight == 0) isItemCaptionShow = false;
 
         // Without captions, 8 dp is reserved below the image instead of the caption space.
         int sizeDp8 = (int) DimenUtils.dpToPx(getContext(), 8);
@@ -423,7 +423,7 @@ public class FrisbuyMainView extends RelativeLayout {
         // 5 columns.
         if (itemAutoSize) {
             if (isItemCaptionShow)
-                itemHeightPx = height - maxWidthCaption;
+                itemHeightPx = height - maxCaptionHeight;
             else
                 itemHeightPx = height - sizeDp8;
 
@@ -749,8 +749,8 @@ public class FrisbuyMainView extends RelativeLayout {
     /**
      * Returns 0 when no item has a non-empty title, which callers use to turn captions off.
      */
-    private int findMaxMeasuredWidth(int sizePx) {
-        int maxWidth = 0;
+    private int findMaxMeasuredHeight(int sizePx) {
+        int maxHeight = 0;
 
         for (ImageItem imageMainItem : imageMainListItems) {
 
@@ -759,12 +759,12 @@ public class FrisbuyMainView extends RelativeLayout {
             if (StringUtils.isNotEmpty(caption)) {
                 MeasureResult mr = DimenUtils.measureText(getContext(), caption,itemCaptionTextSizeSp, sizePx);
 
-                if (mr.getHeight() > maxWidth) {
-                    maxWidth = mr.getHeight();
+                if (mr.getHeight() > maxHeight) {
+                    maxHeight = mr.getHeight();
                 }
             }
         }
-        return maxWidth;
+        return maxHeight;
     }
 
     /**
@@ -1000,12 +1000,12 @@ public class FrisbuyMainView extends RelativeLayout {
 
     // пауза сторис
     public void FrisbuyPause() {
-        storyDialog.logPause();
+        storyDialog.pause();
     }
 
     // продолжить
     public void FrisbuyResume() {
-        storyDialog.logResume();
+        storyDialog.resume();
     }
 
     public int getDebug() {
@@ -1550,7 +1550,7 @@ public class FrisbuyMainView extends RelativeLayout {
     public void setParamDialog(){
         try {
             if (storyDialog == null) return;
-            storyDialog.setStorageKey(loggedInCode);
+            storyDialog.setUserCode(loggedInCode);
             storyDialog.setThumbStripVisible(imageListShow);
             storyDialog.setProgressShown(progressShow);
             storyDialog.setOverlayEnabled(interactionShow);
@@ -1560,7 +1560,7 @@ public class FrisbuyMainView extends RelativeLayout {
 
             storyDialog.setAlbumType(getTypeAlbum());
             storyDialog.setCacheKey(getEmbedId());
-            storyDialog.setUserToken(getRegionSeed());
+            storyDialog.setRegionSeed(getRegionSeed());
             // The before-opening preload count; startDialog replaces it with the after-opening
             // count.
             storyDialog.setPreloadCount(deepLoadingWithoutOpening);
