@@ -157,7 +157,7 @@ public abstract class StickerOverlay {
                     // Each tick removes 1/60 of alpha, and there are 60 ticks, so a sticker
                     // starting at 1 reaches 0 on the last tick.
                     float alpha = child.getAlpha() - (1f / (imageCount * 6));
-                    ((EmojiSticker) planes.getChildAt(i)).setAlpha(alpha);
+                    child.setAlpha(alpha);
                   }
                   planes.invalidate();
                 } catch (Exception e){e.printStackTrace();}
@@ -350,17 +350,13 @@ public abstract class StickerOverlay {
             pictureView.setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight));
             // Offset from the anchor is (w - w*100/scale)/2. At scale 100 it is zero; at scale 50
             // with w 540 it is (540 - 1080)/2 = -270, so the view moves 270 right.
-            pictureView.setX(X - (frameWidth - frameWidth * 100f / scaleKoef) / 2f / 1f);
-            pictureView.setY(Y  - (frameHeight - frameHeight * 100f / scaleKoef) / 2f / 1f);
+            pictureView.setX(X - (frameWidth - frameWidth * 100f / scaleKoef) / 2f);
+            pictureView.setY(Y  - (frameHeight - frameHeight * 100f / scaleKoef) / 2f);
             Float rotate = pictureSticker.rotate;
             if (rotate != null) {
               pictureView.setRotation(rotate);
-              if (pictureSticker.rotate > 0) {
-                double tan = Math.tan(Math.toRadians(pictureSticker.rotate));
-              }
             }
-            final FrameLayout pp = planes;
-            pp.addView(pictureView, findInsertIndex(StickerOverlay.this, pp, pictureSticker.zIndex));
+            planes.addView(pictureView, findInsertIndex(StickerOverlay.this, planes, pictureSticker.zIndex));
           };
         };
 
@@ -453,9 +449,6 @@ public abstract class StickerOverlay {
         Float rotate = cta.rotate;
         if (rotate != null) {
           view.setRotation(rotate);
-          if (cta.rotate > 0) {
-            double tan = Math.tan(Math.toRadians(cta.rotate));
-          }
         }
       } else if (GiftSticker.giftTag.equals(cta.type)) {
         GiftParam giftParam = new GiftParam();
@@ -490,9 +483,6 @@ public abstract class StickerOverlay {
         Float rotate = cta.rotate;
         if (rotate != null) {
           view.setRotation(rotate);
-          if (cta.rotate > 0) {
-            double tan = Math.tan(Math.toRadians(cta.rotate));
-          }
         }
       } else {continue;}
 
@@ -542,13 +532,13 @@ public abstract class StickerOverlay {
       view.setZIndex(text.zIndex);
       view.setFrisbuyPostID(item.getThumbUrl());
       view.setScaleKoef(scaleKoef);
-      ((TextSticker2)view).setFormParam(textParam);
+      view.setFormParam(textParam);
 
       final int frameWidth = Math.round(reqWidth / 100f * width);
       // Twice the width is passed only as the height budget; the real height comes back from
       // renderText.
-      int h = Math.round(frameWidth * 2);
-      Point pt = ((TextSticker2)view).renderText(text, frameWidth, h);
+      int h = frameWidth * 2;
+      Point pt = view.renderText(text, frameWidth, h);
       final int height = pt.y;
       // Layout width is twice frameWidth, while the X offset below uses frameWidth alone.
       view.setLayoutParams(new FrameLayout.LayoutParams(frameWidth + frameWidth, height));
@@ -557,9 +547,6 @@ public abstract class StickerOverlay {
       Float rotate = text.rotate;
       if (rotate != null) {
         view.setRotation(rotate);
-        if (text.rotate > 0) {
-          double tan = Math.tan(Math.toRadians(text.rotate));
-        }
       }
       planes.addView(view, findInsertIndex(this, planes, text.zIndex));
     }
@@ -632,7 +619,7 @@ public abstract class StickerOverlay {
         ((QuestionInteraction)view).setQuestionFormParam(questionParam);
         // At scaleKoef 2.7 this is Math.round(634.5) = 635 px.
         final int width = Math.round(235 * scaleKoef);
-        int height = Math.round(width * 1f);
+        int height = width;
         int finalHeight = ((QuestionInteraction)view).renderInteraction(interaction, width, height);
         view.setLayoutParams(new FrameLayout.LayoutParams(width, finalHeight));
         view.setX(X - (width - width * 100f / scale) / 2f);
@@ -642,9 +629,6 @@ public abstract class StickerOverlay {
         Float rotate = interaction.rotate;
         if (rotate != null) {
           view.setRotation(rotate);
-          if (interaction.rotate > 0) {
-            double tan = Math.tan(Math.toRadians(interaction.rotate));
-          }
         }
       } else if (PollListView.pollTag.equals(interaction.type) && interaction.polls != null) {
         FormParams pollParam = new FormParams();
@@ -679,9 +663,6 @@ public abstract class StickerOverlay {
         Float rotate = interaction.rotate;
         if (rotate != null) {
           pollView.setRotation(rotate);
-          if (interaction.rotate > 0) {
-            double tan = Math.tan(Math.toRadians(interaction.rotate));
-          }
         }
         pollView.setLayoutParams(viewParams);
         planes.addView(pollView, findInsertIndex(this, planes, interaction.zIndex));
@@ -716,8 +697,7 @@ public abstract class StickerOverlay {
         // Each emoji slot is 100 units minus 10 per gap between emojis: 3 emojis at scaleKoef 2.7
         // give (100 - 20) * 3 * 2.7 = 648 px wide.
         int initEmojiCountX = Math.round(scaleKoef * (100f - (emojiCount - 1) * emojiMargin) * emojiCount);
-        float widthProprtion = 1f;
-        int width = Math.round(initEmojiCountX * widthProprtion);
+        int width = initEmojiCountX;
         // One emoji's width, so the strip is one cell high: 648 / 3 = 216.
         int height = width / interaction.emojis.length;
         FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(width, height);
@@ -728,9 +708,6 @@ public abstract class StickerOverlay {
         Float rotate = interaction.rotate;
         if (rotate != null) {
           view.setRotation(rotate);
-          if (interaction.rotate > 0) {
-            double tan = Math.tan(Math.toRadians(interaction.rotate));
-          }
         }
         view.setLayoutParams(viewParams);
         ((EmojiInteraction)view).renderInteraction(interaction, width, height);

@@ -292,7 +292,6 @@ public abstract class PollItemView extends RelativeLayout {
         }
 
         int borderRadius = Math.round(initWidthParam * formParam.itemCornerRadius);
-        Math.round(initWidthParam * formParam.margin);
 
         // Corners are cut after all drawing, so the text and bar are trimmed together with the
         // background.

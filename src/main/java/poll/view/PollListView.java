@@ -127,7 +127,7 @@ public abstract class PollListView extends PollBaseView {
             RelativeLayout.LayoutParams layoutTitleParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, headHeight);
             // The caption is inset by twice the item margin on each side.
-            layoutTitleParams.setMargins(Math.round(margin * 2), 0, Math.round(margin * 2), 0);
+            layoutTitleParams.setMargins(margin * 2, 0, margin * 2, 0);
             captionTxt.setLayoutParams(layoutTitleParams);
             this.pollsLayout.addView(captionTxt);
         }
@@ -278,7 +278,7 @@ public abstract class PollListView extends PollBaseView {
                     if (StringUtils.areEqual(pollItemView.getPollId(), mPoll.polls[i].id)) {
                         mPoll.polls[i].setCount(pollItemView.getCount());
 
-                        mPoll.polls[i].isSelected = pollItemView.isSelected() ? true : false;
+                        mPoll.polls[i].isSelected = pollItemView.isSelected();
                     }
                 }
             }

@@ -399,7 +399,6 @@ public class FrisbuyMainView extends RelativeLayout {
     private void createImageMainAdapter(List<ImageItem> list, int width, int height) {
         Log.d(TAG, "createImageMainAdapter");
 
-        DimenUtils.getDisplayMetrics(getContext());
         if (list.size() == 0) return;
 
         int itemSpaceBetweenPx = (int) DimenUtils.dpToPx(getContext(), itemSpaceBetweenDp);
@@ -570,7 +569,6 @@ public class FrisbuyMainView extends RelativeLayout {
         horizontalScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(2000, LinearLayout.LayoutParams.MATCH_PARENT);
                 gridView.invalidate();
                 if (!swipeSent) {
                     sendAnalytics("frisbuy_sr_swipe", VIEW_NAME,  VIEW_TITLE, "Листание Stories в виджете в самом блоке (не в попапе)",
@@ -1320,13 +1318,6 @@ public class FrisbuyMainView extends RelativeLayout {
 
         super.onDraw(canvas);
 
-        int paddingLeft = getPaddingLeft();
-        int paddingTop = getPaddingTop();
-        int paddingRight = getPaddingRight();
-        int paddingBottom = getPaddingBottom();
-
-        int usableWidth = getWidth() - (paddingLeft + paddingRight);
-        int usableHeight = getHeight() - (paddingTop + paddingBottom);
         gridView.invalidate();
     }
 

@@ -207,7 +207,6 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                         Canvas bg_canvas = new Canvas(bg);
                         float center = radius;
                         float shade = minSide / 2.3F;
-                        int startingPoint = Math.round(center - shade);
                         Paint objPaint = new Paint();
                         objPaint.setColor(background.colors[0]);
                         objPaint.setStyle(Style.FILL);
@@ -238,13 +237,13 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                         Paint objPaint = new Paint();
                         objPaint.setColor(background.colors[0]);
                         objPaint.setStyle(Style.FILL);
-                        bg_canvas.drawRoundRect((float) strokeWidth + startingPoint_w / 2.0F, (float) strokeWidth + startingPoint_h / 2.0F, imageWidth - strokeWidth - startingPoint_w / 2.0F, imageHeight - strokeWidth - startingPoint_h / 2.0F, cornerRadius, cornerRadius, objPaint);
+                        bg_canvas.drawRoundRect(strokeWidth + startingPoint_w / 2.0F, strokeWidth + startingPoint_h / 2.0F, imageWidth - strokeWidth - startingPoint_w / 2.0F, imageHeight - strokeWidth - startingPoint_h / 2.0F, cornerRadius, cornerRadius, objPaint);
                         if (item.isBordered()) {
                             objPaint = new Paint();
                             objPaint.setColor(color);
                             objPaint.setStyle(Style.STROKE);
                             objPaint.setStrokeWidth(strokeWidth);
-                            bg_canvas.drawRoundRect((float) strokeWidth, (float) strokeWidth, imageWidth - strokeWidth, imageHeight - strokeWidth, cornerRadius, cornerRadius, objPaint);
+                            bg_canvas.drawRoundRect(strokeWidth, strokeWidth, imageWidth - strokeWidth, imageHeight - strokeWidth, cornerRadius, cornerRadius, objPaint);
                         }
                         holder.image.setImageBitmap(bg);
                         holder.image.setImageSize(imageWidth, imageHeight);
@@ -295,7 +294,7 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
                             Paint objPaint = new Paint();
                             objPaint.setColor(color);
                             objPaint.setStyle(Style.STROKE);
-                            objPaint.setStrokeWidth(Math.round(strokeWidth));
+                            objPaint.setStrokeWidth(strokeWidth);
                             bg1Canvas.drawRoundRect(strokeWidth, strokeWidth, imageWidth - strokeWidth, imageHeight - strokeWidth, cornerRadius, cornerRadius, objPaint);
                         }
                         holder.image.setImageBitmap(bg1);

@@ -81,7 +81,7 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
         holder.image.setTag(item.getId());
         holder.quickAddButton.setTag(item.getId());
         holder.buyButton.setTag(item.getId());
-        String offerId = (item.getOfferId());
+        String offerId = item.getOfferId();
         String thumbUrl = item.getThumbUrl();
         // Items with an offer id load their thumbnail and show buyButtonText. Items without one
         // show the default image and alternateButtonText.
