@@ -63,7 +63,7 @@ public abstract class StickerOverlay {
   public abstract void onStickerMoved(int pos, float x, float y, float w, float h);
   public abstract void logMessage(String s);
   public abstract void onFormSubmit(String formType, String name, String contact);
-  public abstract void onEmojiPicked(Emoji o, String emojiId);
+  public abstract void onEmojiPicked(Emoji emoji, String emojiId);
   public abstract boolean onAnswerInput(String interType, String answer);
   public abstract boolean onAnswerSelected(String interType, String answer);
 
@@ -116,7 +116,7 @@ public abstract class StickerOverlay {
    * Scatters ten 65 dp stickers of the picked emoji along the bottom and floats them up while
    * fading them out.
    */
-  public void showEmojiAnimation(Context context, Handler handler, FrameLayout planes, ru.dorsanex.response.Emoji o, String emojiId) {
+  public void showEmojiAnimation(Context context, Handler handler, FrameLayout planes, ru.dorsanex.response.Emoji emoji, String emojiId) {
     logMessage("mult Emoji id = " + emojiId);
     int logoWidth = (int) DimenUtils.dpToPx(context, 65.0f);
 
@@ -124,7 +124,7 @@ public abstract class StickerOverlay {
     // Cleared before the null check, so a null emoji still empties planes; afterwards planes holds
     // only EmojiSticker children, which the cast below relies on.
     planes.removeAllViews();
-    if (o == null) return;
+    if (emoji == null) return;
     Random r = new Random();
     for(int i=0;i<imageCount;i++){
       EmojiSticker view = new EmojiSticker(context);
@@ -135,7 +135,7 @@ public abstract class StickerOverlay {
       view.setX(r.nextInt(planes.getWidth()));
       // Emojis start up to 80 px below the bottom edge and rise from there.
       view.setY(planes.getHeight()+r.nextInt(80));
-      view.bindEmoji(o, logoWidth/6);
+      view.bindEmoji(emoji, logoWidth/6);
       planes.addView(view);
     }
 
@@ -251,20 +251,20 @@ public abstract class StickerOverlay {
     planes.invalidate();
   }
 
-  public static int findInsertIndex(StickerOverlay o, FrameLayout view, Integer zIndex) {
-    return o.findZIndexPosition(view, zIndex);
+  public static int findInsertIndex(StickerOverlay overlay, FrameLayout view, Integer zIndex) {
+    return overlay.findZIndexPosition(view, zIndex);
   }
 
-  public static String getSourceId(StickerOverlay o) {
-    return o.sourceId;
+  public static String getSourceId(StickerOverlay overlay) {
+    return overlay.sourceId;
   }
 
-  public static String getAppUid(StickerOverlay o) {
-    return o.appUid;
+  public static String getAppUid(StickerOverlay overlay) {
+    return overlay.appUid;
   }
 
-  public static String getEmbedId(StickerOverlay o) {
-    return o.embedId;
+  public static String getEmbedId(StickerOverlay overlay) {
+    return overlay.embedId;
   }
 
   /**

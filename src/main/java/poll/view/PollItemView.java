@@ -73,7 +73,7 @@ public abstract class PollItemView extends RelativeLayout {
     }
 
     // Рисует строку заголовка; показываются не более двух строк
-    public final void drawTitleLine(Canvas canvas, String line, int i, float INC, float fontSize, int count, Paint paint) {
+    public final void drawTitleLine(Canvas canvas, String line, int i, float offsetX, float fontSize, int count, Paint paint) {
         // At most two lines fit. With three or more, the second line gets "..." and count is
         // capped at 2, so lines from index 2 on land below the canvas and are not seen.
         if (count > 2) {
@@ -92,7 +92,7 @@ public abstract class PollItemView extends RelativeLayout {
             yPos += fontSize / 3;
         }
 
-        canvas.drawText(line, INC, yPos, paint);
+        canvas.drawText(line, offsetX, yPos, paint);
     }
 
     public void onPollSelected(String pollId) {
@@ -195,27 +195,27 @@ public abstract class PollItemView extends RelativeLayout {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
 
-        float INC = formParam.textOffsetX * initWidthParam; // константа смещения по Х
+        float offsetX = formParam.textOffsetX * initWidthParam; // константа смещения по Х
 
         float fontSize = formParam.titleFontSize * initWidthParam;
         float countFontSize = formParam.percentFontSize * initWidthParam;
 
-        Typeface tfr = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
-        Typeface tfrCountThin = Typeface.create("sans-serif-smallcaps", Typeface.NORMAL);
+        Typeface titleTypeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
+        Typeface percentTypeface = Typeface.create("sans-serif-smallcaps", Typeface.NORMAL);
 
         Paint textPaint = new Paint();
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(fontSize);
-        textPaint.setTypeface(tfr);
+        textPaint.setTypeface(titleTypeface);
 
         Paint countPaint = new Paint();
         countPaint.setColor(Color.BLACK);
         countPaint.setTextSize(countFontSize);
-        countPaint.setTypeface(tfrCountThin);
+        countPaint.setTypeface(percentTypeface);
 
-        // This is the left edge of the percent text. Width 300, INC 30 and countFontSize 36 give
-        // 300 - 60 - 36 = 204.
-        float countSize = (canvas.getWidth() - INC * 2) - countFontSize;
+        // This is the left edge of the percent text. Width 300, offsetX 30 and countFontSize 36
+        // give 300 - 60 - 36 = 204.
+        float percentX = (canvas.getWidth() - offsetX * 2) - countFontSize;
 
         Rect bounds = new Rect();
         textPaint.getTextBounds(title, 0, title.length(), bounds);
@@ -253,7 +253,7 @@ public abstract class PollItemView extends RelativeLayout {
         }
 
         for (int i = 0; i < lines.size(); i++) {
-            drawTitleLine(canvas, lines.get(i), i, INC, fontSize, lines.size(), textPaint);
+            drawTitleLine(canvas, lines.get(i), i, offsetX, fontSize, lines.size(), textPaint);
         }
 
         if (this.showPercent) {
@@ -262,7 +262,7 @@ public abstract class PollItemView extends RelativeLayout {
             String percents = (this.multPercent >= 0 ? this.multPercent : this.percent) + "%";
             // A percent below zero means no result, so no text is drawn.
             if (this.percent >= 0) {
-                canvas.drawText(percents, countSize, canvas.getHeight() / 2f + (fontSize / 2f), countPaint);
+                canvas.drawText(percents, percentX, canvas.getHeight() / 2f + (fontSize / 2f), countPaint);
             }
 
             Integer barBgColor = this.progressBackgroundColor;
@@ -281,13 +281,13 @@ public abstract class PollItemView extends RelativeLayout {
             canvas.clipRect(0, 0, width, canvas.getHeight(), Region.Op.INTERSECT);
 
             if (percent >= 0) {
-                canvas.drawText(percents, countSize, canvas.getHeight() / 2f + (fontSize / 2f), countPaint);
+                canvas.drawText(percents, percentX, canvas.getHeight() / 2f + (fontSize / 2f), countPaint);
             }
 
             textPaint.setTextSize(fontSize);
 
             for (int i = 0; i < lines.size(); i++) {
-                drawTitleLine(canvas, lines.get(i), i, INC, fontSize, lines.size(), textPaint);
+                drawTitleLine(canvas, lines.get(i), i, offsetX, fontSize, lines.size(), textPaint);
             }
         }
 
@@ -312,11 +312,11 @@ public abstract class PollItemView extends RelativeLayout {
         this.selected = selected;
     }
 
-    public static boolean isShowPercent(PollItemView _this) {
-        return _this.showPercent;
+    public static boolean isShowPercent(PollItemView item) {
+        return item.showPercent;
     }
 
-    public static String getPollIdOf(PollItemView _this) {
-        return _this.pollId;
+    public static String getPollIdOf(PollItemView item) {
+        return item.pollId;
     }
 }

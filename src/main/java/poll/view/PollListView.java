@@ -37,8 +37,8 @@ public abstract class PollListView extends PollBaseView {
     public Integer captionColor;
     public static String pollTag = "poll";
 
-    public static LinearLayout getPollsLayoutOf(PollListView _this) {
-        return _this.pollsLayout;
+    public static LinearLayout getPollsLayoutOf(PollListView view) {
+        return view.pollsLayout;
     }
 
     public PollListView(Context context) {
@@ -121,8 +121,8 @@ public abstract class PollListView extends PollBaseView {
             captionTxt.setTextColor(Color.WHITE);
             captionTxt.setGravity(Gravity.CENTER);
             captionTxt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            Typeface tfr = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
-            captionTxt.setTypeface(tfr);
+            Typeface captionTypeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
+            captionTxt.setTypeface(captionTypeface);
             captionTxt.setTextSize(DimenUtils.pxToSp(getContext(), this.initWidth * this.formParam.captionTextSize));
             RelativeLayout.LayoutParams layoutTitleParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, headHeight);

@@ -488,8 +488,8 @@ public abstract class StoryDialog extends Dialog {
             }
 
             @Override
-            public void onEmojiPicked(Emoji o, String emojiId) {
-                showEmojiAnimation(getContext(), stepHandler, emojiLayer, o, emojiId);
+            public void onEmojiPicked(Emoji emoji, String emojiId) {
+                showEmojiAnimation(getContext(), stepHandler, emojiLayer, emoji, emojiId);
             }
 
             @Override

@@ -158,11 +158,11 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
             // in this mode the border color shows whether subtitle or price is cached
             if (colorMode == 1) {
                 String link = item.getSubtitle();
-                String docId = item.getPrice();
+                String priceLink = item.getPrice();
                 // The border is green when either value has a file in the cache directory and red
                 // otherwise. The bordered flag stays set on the item, so both branches below draw
                 // the border.
-                if (isCached(link) || isCached(docId)) {
+                if (isCached(link) || isCached(priceLink)) {
                     color = Color.GREEN;
                 } else {
                     color = Color.RED;

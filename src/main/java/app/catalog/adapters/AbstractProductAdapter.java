@@ -200,8 +200,8 @@ public abstract class AbstractProductAdapter extends ArrayAdapter implements Lis
      * Returns true only when some item's id string equals param and the first such item has an
      * empty offer id. An empty list or no match gives false. The list is scanned twice.
      */
-    public final boolean isOfferAvailable(String param) {
-        return !items.isEmpty() && IntStream.range(0, items.size()).anyMatch(i -> items.get(i).getId().toString().equals(param)) && StringUtils.isEmpty(items.get(IntStream.range(0, items.size()).filter(i -> items.get(i).getId().toString().equals(param)).findFirst().getAsInt()).getOfferId());
+    public final boolean isOfferAvailable(String id) {
+        return !items.isEmpty() && IntStream.range(0, items.size()).anyMatch(i -> items.get(i).getId().toString().equals(id)) && StringUtils.isEmpty(items.get(IntStream.range(0, items.size()).filter(i -> items.get(i).getId().toString().equals(id)).findFirst().getAsInt()).getOfferId());
     }
 
     /**
