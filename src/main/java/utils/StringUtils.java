@@ -11,12 +11,8 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean areEqual(String a, String b) {
-        return Objects.equals(a, b);
-    }
-
     public static boolean isEqual(String a, String b) {
-        return areEqual(a, b);
+        return Objects.equals(a, b);
     }
 
     public static boolean isEmpty(String s) {

@@ -234,7 +234,7 @@ public abstract class PollListView extends PollBaseView {
             if (this.pollsLayout.getChildAt(i) instanceof PollItemView) {
                 PollItemView pollItemView = (PollItemView) this.pollsLayout.getChildAt(i);
 
-                if (StringUtils.areEqual(pollId, pollItemView.getPollId())) {
+                if (StringUtils.isEqual(pollId, pollItemView.getPollId())) {
                     pollItemView.setCount(pollItemView.getCount() + 1);
                 }
 
@@ -275,7 +275,7 @@ public abstract class PollListView extends PollBaseView {
             for (int j = 0; j < this.pollsLayout.getChildCount(); j++) {
                 if (this.pollsLayout.getChildAt(j) instanceof PollItemView) {
                     PollItemView pollItemView = (PollItemView) this.pollsLayout.getChildAt(j);
-                    if (StringUtils.areEqual(pollItemView.getPollId(), mPoll.polls[i].id)) {
+                    if (StringUtils.isEqual(pollItemView.getPollId(), mPoll.polls[i].id)) {
                         mPoll.polls[i].setCount(pollItemView.getCount());
 
                         mPoll.polls[i].isSelected = pollItemView.isSelected();

@@ -149,7 +149,7 @@ public abstract class AbstractImageAdapter extends ArrayAdapter implements ListA
         // This is set on every bind because the click listener depends on it.
         holder.image.setTag(item.getId());
         if (!item.equals(null)) {
-            if (StringUtils.areEqual(item.getTitle(), colorKey)) {
+            if (StringUtils.isEqual(item.getTitle(), colorKey)) {
                 Log.d("LOG", "setting color for " + colorKey);
             }
             String url = item.getRemoteUrl();
